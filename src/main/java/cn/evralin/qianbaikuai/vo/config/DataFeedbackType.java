@@ -1,0 +1,7 @@
+package cn.evralin.qianbaikuai.vo.config;
+
+/**
+ * Feedback type options; everything comes from BaseSelectableConfig.
+ */
+public class DataFeedbackType extends BaseSelectableConfig{
+}
