@@ -391,9 +391,9 @@ public class IdentityInfoActivity extends BaseActivity implements View.OnClickLi
 
             BaseJsonDao dao;
             if(needNext){
-                dao = new BaseJsonDao<ServerResponse>("https://api.lender.example/userproduct/api/3.0.0/user/saveIdentityAllV2", Method.POST, true, nextListener, params);
+                dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/saveIdentityAllV2", Method.POST, true, nextListener, params);
             }else{
-                dao = new BaseJsonDao<ServerResponse>("https://api.lender.example/userproduct/api/3.0.0/user/saveIdentityAllV2", Method.POST, true, listener, params);
+                dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/saveIdentityAllV2", Method.POST, true, listener, params);
             }
 
             // Both listeners hide the progress bar on success and on failure. If the server

@@ -502,12 +502,12 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 			// nextListener moves on to contacts, and listener returns RESULT_OK.
 			BaseJsonDao dao = null;
 			if(needNext){
-				dao = new BaseJsonDao<ServerResponse>(
+				dao = new BaseJsonDao(
 						"https://api.lender.example/userproduct/api/3.0.0/job/saveJob",
 						Request.Method.POST, true, nextListener,
 						params);
 			}else{
-				dao = new BaseJsonDao<ServerResponse>(
+				dao = new BaseJsonDao(
 						"https://api.lender.example/userproduct/api/3.0.0/job/saveJob",
 						Request.Method.POST, true, listener,
 						params);

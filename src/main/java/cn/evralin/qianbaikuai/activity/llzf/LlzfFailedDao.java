@@ -54,7 +54,7 @@ public class LlzfFailedDao {
 		paraMap.put("billNo", debt_id);
 		paraMap.put("transStatus", 2);
 		paraMap.put("msg", failmsg);
-		BaseJsonDao dao = new BaseJsonDao<List<String>>("https://api.lender.example/userproduct/api/3.0.0/loan/lianlianSdkPayNotify",
+		BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/loan/lianlianSdkPayNotify",
 				Method.POST, true, listener, paraMap);
 		dao.requestDataAsync();
 	}

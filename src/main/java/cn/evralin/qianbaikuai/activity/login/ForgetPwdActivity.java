@@ -122,7 +122,7 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 				paraMap.put("username", phoneEt.getText().toString());
 				paraMap.put("smsCode", vcodeEt.getText().toString());
 				paraMap.put("idCardTail", idEt.getText().toString());
-				BaseJsonDao dao = new BaseJsonDao<List<String>>(
+				BaseJsonDao dao = new BaseJsonDao(
 						"https://api.lender.example/userproduct/api/3.0.0/user/checkResetPasswordInfo",
 						Method.POST, true, listenerHelper, null, paraMap);
 				dao.requestDataAsync();

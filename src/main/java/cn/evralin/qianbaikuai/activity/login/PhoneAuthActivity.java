@@ -202,7 +202,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                     params.put("username", phoneEt.getText().toString());
                     params.put("smsCode", vcodeEt.getText().toString());
                     LogUtil.i(TAG,"---------------------------------params="+params);
-                    BaseJsonDao<ServerResponse> dao = new BaseJsonDao<ServerResponse>("https://api.lending.example/userproduct/api/3.0.0/user/bindThirdAuth",
+                    BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/bindThirdAuth",
                             1, true, bindListener, params);
                     dao.requestDataAsync();
                     showBaseProgressBar();

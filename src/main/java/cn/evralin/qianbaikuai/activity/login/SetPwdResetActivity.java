@@ -72,7 +72,7 @@ public class SetPwdResetActivity extends BaseActivity{
 			logParams.remove("token");
 			logParams.remove("password");
 			LogUtil.i(TAG,"params="+logParams);
-			BaseJsonDao<ServerResponse> dao = new BaseJsonDao<ServerResponse>("https://api.lending.example/userproduct/api/3.0.0/user/resetPasswordV2", 1, true, setPwdListener, params);
+			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetPasswordV2", 1, true, setPwdListener, params);
 			dao.requestDataAsync();
 			showBaseProgressBar();
 		}

@@ -131,7 +131,7 @@ public class SetPwdThirdAuthActivity extends BaseActivity{
 			HashMap<String, Object> logParams = new HashMap<String, Object>(params);
 			logParams.remove("password");
 			LogUtil.i(TAG,"params="+logParams);
-			BaseJsonDao<ServerResponse> dao = new BaseJsonDao<ServerResponse>("https://api.lending.example/userproduct/api/3.0.0/user/resetThirdAuthPassword", 1, true, setPwdListener, params);
+			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetThirdAuthPassword", 1, true, setPwdListener, params);
 			dao.requestDataAsync();
 			showBaseProgressBar();
 		}

@@ -165,7 +165,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
             map.put("mobile", phone.getText().toString());
 
             // 请求接口信息
-            BaseJsonDao<ServerResponse> merchantDao = new BaseJsonDao<ServerResponse>(
+            BaseJsonDao<ServerResponse> merchantDao = new BaseJsonDao(
                     "https://api.lender.example/userproduct/api/3.0.0/bank/bindCard", Request.Method.POST, true, listener, map);
             merchantDao.requestDataAsync();
             // Hidden again in both handleSuccess and handleFail of the listener.

@@ -80,7 +80,7 @@ public class MessageActivity extends BaseActivity {
         HashMap<String, Object> params = Utility.getRequestCommonInfoMap();
         params.put("detail", "1");
 
-        BaseJsonDao dao = new BaseJsonDao<String>("https://api.lending-app.example/userproduct/api/3.0.0/message/fetchMessage",
+        BaseJsonDao dao = new BaseJsonDao("https://api.lending-app.example/userproduct/api/3.0.0/message/fetchMessage",
                 Request.Method.POST, true, listener, params);
         dao.requestDataAsync();
         // The dialog is shown after the request is queued. It is hidden in both handlers and in
