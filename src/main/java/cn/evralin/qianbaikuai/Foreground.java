@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.evralin.qianbaikuai.utils.LogUtil;
@@ -32,19 +34,23 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Foreground instance;
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
-    /** Activities between onStart and onStop. */
-    private int startedCount = 0;
+    /** Activities between onStart and onStop (a set, so a repeated callback counts once). */
+    private final Set<Activity> started = new HashSet<Activity>();
     private boolean inBackground = false;
 
-    private Foreground() {
+    private final Application application;
+
+    private Foreground(Application application) {
+        this.application = application;
     }
 
     /**
-     * Installs the callbacks on the application the first time, then returns the same object.
+     * Installs the callbacks on the application the first time, then returns the same object
+     * (a new one only if asked for another Application object).
      */
     public static synchronized Foreground init(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
+        if (instance == null || instance.application != application) {
+            instance = new Foreground(application);
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
@@ -56,7 +62,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     /** @return true while at least one activity of the app is started */
     public boolean isForeground() {
-        return startedCount > 0;
+        return !started.isEmpty();
     }
 
     public Binding addListener(final Listener listener) {
@@ -71,8 +77,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedCount++;
-        if (startedCount == 1 && inBackground) {
+        started.add(activity);
+        if (started.size() == 1 && inBackground) {
             inBackground = false;
             LogUtil.i(TAG, "became foreground");
             for (Listener l : listeners) {
@@ -87,11 +93,11 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedCount > 0) {
-            startedCount--;
+        if (!started.remove(activity)) {
+            return;
         }
         // A screen recreated for a configuration change starts again at once.
-        if (startedCount == 0 && !activity.isChangingConfigurations() && !inBackground) {
+        if (started.isEmpty() && !activity.isChangingConfigurations() && !inBackground) {
             inBackground = true;
             LogUtil.i(TAG, "became background");
             for (Listener l : listeners) {
@@ -122,5 +128,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // Normally already removed in onActivityStopped.
+        started.remove(activity);
     }
 }

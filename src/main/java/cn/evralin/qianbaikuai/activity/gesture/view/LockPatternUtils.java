@@ -31,17 +31,13 @@ public class LockPatternUtils {
     /** Name of the pattern file under the app's files dir. */
     public static String LOCK_PATTERN_FILE = "gesture.key";
 
-    /** Files dir of the app, set by the first instance. */
-    private static File sFilesDir;
+    /** Files dir of the app, set (again) by every new instance. */
+    private static volatile File sFilesDir;
 
     public LockPatternUtils(Context context) {
-        synchronized (LockPatternUtils.class) {
-            if (sFilesDir == null) {
-                Context appContext = context.getApplicationContext() != null
-                        ? context.getApplicationContext() : context;
-                sFilesDir = appContext.getFilesDir();
-            }
-        }
+        Context appContext = context.getApplicationContext() != null
+                ? context.getApplicationContext() : context;
+        sFilesDir = appContext.getFilesDir();
     }
 
     private File getPatternFile() {
