@@ -14,7 +14,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+import cn.evralin.qianbaikuai.activity.login.LoginHelper;
+import cn.evralin.qianbaikuai.network.dao.BaseJsonDao;
+import cn.evralin.qianbaikuai.network.dao.GetConfigDao;
+import cn.evralin.qianbaikuai.network.dao.GetUserInfoDao;
+import cn.evralin.qianbaikuai.network.dao.SendAuthCodeDao;
+import cn.evralin.qianbaikuai.network.dao.ServerResponse;
+import cn.evralin.qianbaikuai.network.dao.VolleyListenerHelper;
+import cn.evralin.qianbaikuai.utils.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +55,56 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * A new account on the replacement server, signed up and logged in through the app's own daos as the
+     * sign-up screen does it (code from the server's SMS log, register, LoginHelper, user info and config).
+     */
+    public static String signedUp(final String phone, String password) {
+        new SendAuthCodeDao(null).getCode(phone, "registerCode", "sms");
+        waitFor(() -> lender.LenderServer.lastCode(phone) != null);
+        HashMap<String, Object> map = Utility.getRequestCommonInfoMap();
+        map.put("username", phone);
+        map.put("password", password);
+        map.put("smsCode", lender.LenderServer.lastCode(phone));
+        final ServerResponse[] reply = new ServerResponse[1];
+        new BaseJsonDao<>("https://api.lender.example/userproduct/api/3.0.0/user/register", Request.Method.POST,
+                true, new VolleyListenerHelper() {
+                    @Override
+                    public void handleSuccess(JSONObject oriData, ServerResponse response) {
+                        reply[0] = response;
+                    }
+
+                    @Override
+                    public void handleFail(VolleyError error) {
+                        throw new AssertionError(error);
+                    }
+                }, null, map).requestDataAsync();
+        waitFor(() -> reply[0] != null);
+        assertTrue(reply[0].msg, reply[0].isSuccess);
+        JSONObject session = reply[0].data.optJSONObject("session");
+        LoginHelper.processLoginSuccessResult(AppContext.getContext(), session.optString("sid"),
+                session.optString("userId"), phone);
+        final boolean[] done = new boolean[2];
+        new GetUserInfoDao(done(done, 0)).getUserInfo();
+        new GetConfigDao(done(done, 1)).getConfig();
+        waitFor(() -> done[0] && done[1]);
+        return phone;
+    }
+
+    private static VolleyListenerHelper done(final boolean[] done, final int i) {
+        return new VolleyListenerHelper() {
+            @Override
+            public void handleSuccess(JSONObject oriData, ServerResponse response) {
+                done[i] = true;
+            }
+
+            @Override
+            public void handleFail(VolleyError error) {
+                throw new AssertionError(error);
+            }
+        };
     }
 
     /** The next activity the app started, or null. */
