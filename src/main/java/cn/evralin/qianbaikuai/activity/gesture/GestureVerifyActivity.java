@@ -141,6 +141,7 @@ public class GestureVerifyActivity extends BaseActivity implements
                 Intent i = new Intent(this, LoginActivity.class);
                 startActivity(i);
                 this.finish();
+                break;
             case R.id.back:
                 this.finish();
                 break;
