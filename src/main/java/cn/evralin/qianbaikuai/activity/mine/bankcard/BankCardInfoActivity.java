@@ -236,6 +236,7 @@ public class BankCardInfoActivity extends BaseActivity{
         private View.OnClickListener myOnClick=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                deletePosition=(int)v.getTag();
                 creatDeleteDialog();
             }
         };
@@ -280,14 +281,11 @@ public class BankCardInfoActivity extends BaseActivity{
         }
 
         /**
-         * Reads the list position from the tag of the view it is given. The card is only removed
-         * locally once the server confirms.
+         * Deletes the card at deletePosition, which the row's delete icon set from its tag; the
+         * shared listener drops that row once the server confirms.
          */
         private void deleteBankCard(View v) {
             new SubmitLogDao(BankCardInfoActivity.this).getSubmitLog(PAGE, "disableBankCard"); //提交日志
-            // Stored in a field because the shared listener needs to know which row to drop when
-            // the response arrives.
-            deletePosition=(int)v.getTag();
             LogUtil.i(TAG, "data.size()2" + data.size());
             LogUtil.i(TAG, "position=" + deletePosition);
             final DebitCard item = data.get(deletePosition);
@@ -694,8 +692,8 @@ public class BankCardInfoActivity extends BaseActivity{
     }
 
     /**
-     * The size check looks at the list as it stands now, not after the reload above returns. If no
-     * cards were shown, the screen closes whatever the add screen returned.
+     * A card added reloads the list; coming back without one closes the screen when it shows no
+     * cards.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -703,7 +701,7 @@ public class BankCardInfoActivity extends BaseActivity{
             case REQUEST_CODE_ADD:
                 if(resultCode==RESULT_OK)
                     bindView();
-                if(data.size()==0)
+                else if(data.size()==0)
                     finish();
                 break;
         }
