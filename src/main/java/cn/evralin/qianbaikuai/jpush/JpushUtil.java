@@ -153,8 +153,9 @@ public class JpushUtil {
         return appKey;
     }
 
+    // A null alias (logout) clears it: JPush keeps the old alias for null and clears it for "".
     public static void setTagAndAlias(String alias, Set<String> tags) {
-        JPushInterface.setAliasAndTags(AppContext.getContext(), alias, tags, mAliasCallback);
+        JPushInterface.setAliasAndTags(AppContext.getContext(), alias == null ? "" : alias, tags, mAliasCallback);
     }
 
     /**

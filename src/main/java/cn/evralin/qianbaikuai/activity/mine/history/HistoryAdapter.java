@@ -158,11 +158,12 @@ public class HistoryAdapter extends BaseAdapter {
             }
         });
 
-        // Collapses in place without changing selectedIndex. It brings back the arrow that the
-        // row's status case shows.
+        // Collapses in place and clears selectedIndex, so the next arrow tap opens the row again.
+        // It brings back the arrow that the row's status case shows.
         holder.mergeDetailImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedIndex = -1;
                 if (finalRepayStatus == 0 || finalRepayStatus == 2 || finalRepayStatus == 3) {//待还款，还款失败，还款中
                     holder.detailImg2.setVisibility(View.VISIBLE);
                 } else {
