@@ -86,45 +86,49 @@ public class RepayTest {
         Lent.ticket();
         Lent.borrow(1, Lent.card(1), true);
         lender.LenderServer.advanceDays(8); // one day past due
+        try {
 
-        Activity repay = open(RepayActivity.class);
-        Screens.waitFor(() -> repay.findViewById(R.id.userPoint).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, repay.findViewById(R.id.layout_repay).getVisibility());
-        assertEquals(View.GONE, repay.findViewById(R.id.layout_norepay).getVisibility());
-        assertEquals("1005", text(repay, R.id.count));
-        assertEquals("1", text(repay, R.id.pastDay));
-        ViewGroup periods = (ViewGroup) repay.findViewById(R.id.period_layout);
-        assertEquals(2, periods.getChildCount());
-        assertEquals("本金", text(periods.getChildAt(0), R.id.period_type));
-        assertEquals("1000.00元", text(periods.getChildAt(0), R.id.period_money));
-        assertEquals("逾期费用", text(periods.getChildAt(1), R.id.period_type));
-        assertEquals("逾期罚息5.0元", text(periods.getChildAt(1), R.id.period_money));
-        assertEquals("100", text(repay, R.id.cost));
-        assertEquals("1", text(repay, R.id.value));
+            Activity repay = open(RepayActivity.class);
+            Screens.waitFor(() -> repay.findViewById(R.id.userPoint).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, repay.findViewById(R.id.layout_repay).getVisibility());
+            assertEquals(View.GONE, repay.findViewById(R.id.layout_norepay).getVisibility());
+            assertEquals("1005", text(repay, R.id.count));
+            assertEquals("1", text(repay, R.id.pastDay));
+            ViewGroup periods = (ViewGroup) repay.findViewById(R.id.period_layout);
+            assertEquals(2, periods.getChildCount());
+            assertEquals("本金", text(periods.getChildAt(0), R.id.period_type));
+            assertEquals("1000.00元", text(periods.getChildAt(0), R.id.period_money));
+            assertEquals("逾期费用", text(periods.getChildAt(1), R.id.period_type));
+            assertEquals("逾期罚息5.0元", text(periods.getChildAt(1), R.id.period_money));
+            assertEquals("100", text(repay, R.id.cost));
+            assertEquals("1", text(repay, R.id.value));
 
-        View detail = repay.findViewById(R.id.detail_layout), unfold = repay.findViewById(R.id.unfold);
-        unfold.performClick();
-        assertEquals(View.VISIBLE, detail.getVisibility());
-        assertEquals(R.drawable.icon_arrow_up, resId(((ImageView) unfold).getDrawable()));
-        unfold.performClick();
-        assertEquals(View.GONE, detail.getVisibility());
+            View detail = repay.findViewById(R.id.detail_layout), unfold = repay.findViewById(R.id.unfold);
+            unfold.performClick();
+            assertEquals(View.VISIBLE, detail.getVisibility());
+            assertEquals(R.drawable.icon_arrow_up, resId(((ImageView) unfold).getDrawable()));
+            unfold.performClick();
+            assertEquals(View.GONE, detail.getVisibility());
 
-        View agree = repay.findViewById(R.id.agreement);
-        agree.performClick();
-        assertEquals("1004", text(repay, R.id.count));
-        agree.performClick();
-        assertEquals("1005", text(repay, R.id.count));
-        agree.performClick();
-        repay.findViewById(R.id.fastrepay).performClick();
-        Intent fast = Lent.started(BankCardInfoActivity.class);
-        assertTrue(fast.getBooleanExtra("fast_repay", false));
-        long ticketId = fast.getLongExtra("ticketId", 0);
+            View agree = repay.findViewById(R.id.agreement);
+            agree.performClick();
+            assertEquals("1004", text(repay, R.id.count));
+            agree.performClick();
+            assertEquals("1005", text(repay, R.id.count));
+            agree.performClick();
+            repay.findViewById(R.id.fastrepay).performClick();
+            Intent fast = Lent.started(BankCardInfoActivity.class);
+            assertTrue(fast.getBooleanExtra("fast_repay", false));
+            long ticketId = fast.getLongExtra("ticketId", 0);
 
-        assertEquals("恭喜您，还款成功。", payAndResult(Screens.open(fast)));
-        JSONObject used = Lent.ok("point/exchangeRecord").data.getJSONArray("exchangeRecords").getJSONObject(0);
-        assertEquals(ticketId, used.getLong("id"));
-        assertEquals("the ticket went with the repayment", 1, used.getInt("status"));
-        assertEquals(7, borrow().getInt("status"));
+            assertEquals("恭喜您，还款成功。", payAndResult(Screens.open(fast)));
+            JSONObject used = Lent.ok("point/exchangeRecord").data.getJSONArray("exchangeRecords").getJSONObject(0);
+            assertEquals(ticketId, used.getLong("id"));
+            assertEquals("the ticket went with the repayment", 1, used.getInt("status"));
+            assertEquals(7, borrow().getInt("status"));
+        } finally {
+            lender.LenderServer.advanceDays(-12); // back from the ticket's 4 days and these 8
+        }
     }
 
     @Test
