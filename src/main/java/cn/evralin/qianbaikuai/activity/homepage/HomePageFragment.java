@@ -313,13 +313,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.homeBanner:
                 //判断广告个数
-                if (bannerItems.size() > 0) {
+                if (currentBannerItems.size() > 0) {
                     Intent bannerIntent = new Intent();
                     bannerIntent.setClass(getActivity(), WebViewActivity.class);
                     bannerIntent.putExtra("web_title",
                             getText(R.string.tab_main));
 
-                    bannerIntent.putExtra("web_url", bannerItems.get(0).href);
+                    bannerIntent.putExtra("web_url", currentBannerItems.get(0).href);
 
                     getActivity().startActivity(bannerIntent);
                 }
@@ -536,6 +536,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                         }
                     }else{
                         //未申请过
+                        apply();
                         statusTv.setText(STATUS_EST_AVAILABLE);
                         if (creditAmount != null) {
                             moneyTv.setText(StringUtil.formatMoney2Int(creditAmount.availableAmount));
@@ -746,8 +747,6 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 
     private void bindViewPager() {
         bannerItems = new ArrayList<BannerItem>();
-        allBannerItems = new ArrayList<BannerItem>();
-        currentBannerItems = new ArrayList<BannerItem>();
         // 获取广告 -------------------
         ConfigInfo configInfo = ConfigInfoManager.getInstance()
                 .getConfigInfo();
