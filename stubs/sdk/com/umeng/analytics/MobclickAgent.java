@@ -8,8 +8,7 @@ import java.util.List;
 /**
  * Stand-in for the Umeng analytics SDK's MobclickAgent (not served here). It sends nothing: it
  * records every page session it is told of, in call order, as "onResume:" or "onPause:" followed
- * by the class name of the Context, in a static list a test can read with getEvents() and empty
- * with clearEvents().
+ * by the class name of the Context, in a static list a test can read with getEvents().
  */
 public class MobclickAgent {
     public static final String ON_RESUME = "onResume";
@@ -29,12 +28,6 @@ public class MobclickAgent {
     public static List<String> getEvents() {
         synchronized (EVENTS) {
             return new ArrayList<String>(EVENTS);
-        }
-    }
-
-    public static void clearEvents() {
-        synchronized (EVENTS) {
-            EVENTS.clear();
         }
     }
 

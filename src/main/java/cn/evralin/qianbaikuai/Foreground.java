@@ -60,11 +60,6 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         return init(application);
     }
 
-    /** @return true while at least one activity of the app is started */
-    public boolean isForeground() {
-        return !started.isEmpty();
-    }
-
     public Binding addListener(final Listener listener) {
         listeners.add(listener);
         return new Binding() {

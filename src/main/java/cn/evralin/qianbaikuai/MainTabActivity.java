@@ -148,10 +148,6 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
     /**
      * The same gate as the home page: without a logged-in account, opens the gesture unlock when
      * a gesture is saved and required, else the login screen.

@@ -10,29 +10,22 @@ import java.util.Set;
 
 /**
  * Stand-in for the JPush client's JPushInterface (not served here). Nothing is registered with a
- * push server; it keeps what it is given so a test can read it back: the debug flag, whether init
- * ran, the default notification builder, and the alias and tags. As in JPush, a null alias or
+ * push server; it keeps the alias and tags it is given so a test can read them back. As in JPush, a null alias or
  * null tags leave the kept value unchanged and "" or an empty set clears it. Every
  * setAliasAndTags answers the callback on the main thread with code 0 and the alias and tags it
  * was given.
  */
 public class JPushInterface {
-    private static boolean debugMode;
-    private static boolean initialized;
-    private static BasicPushNotificationBuilder defaultBuilder;
     private static String alias;
     private static Set<String> tags = Collections.emptySet();
 
-    public static synchronized void setDebugMode(boolean debug) {
-        debugMode = debug;
+    public static void setDebugMode(boolean debug) {
     }
 
-    public static synchronized void init(Context context) {
-        initialized = true;
+    public static void init(Context context) {
     }
 
-    public static synchronized void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
-        defaultBuilder = builder;
+    public static void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
     }
 
     public static void setAliasAndTags(Context context, final String newAlias, final Set<String> newTags,
@@ -63,17 +56,5 @@ public class JPushInterface {
     /** The tags kept now; empty when none are set. */
     public static synchronized Set<String> getTags() {
         return tags;
-    }
-
-    public static synchronized boolean isInitialized() {
-        return initialized;
-    }
-
-    public static synchronized boolean isDebugMode() {
-        return debugMode;
-    }
-
-    public static synchronized BasicPushNotificationBuilder getDefaultPushNotificationBuilder() {
-        return defaultBuilder;
     }
 }

@@ -123,7 +123,6 @@ public class LockPatternView extends View {
     private float mInProgressY = -1;
     private boolean mPatternInProgress = false;
     private DisplayMode mPatternDisplayMode = DisplayMode.Correct;
-    private boolean mInputEnabled = true;
     private boolean mTactileFeedbackEnabled = true;
 
     private float mSquareWidth;
@@ -156,10 +155,6 @@ public class LockPatternView extends View {
         mTactileFeedbackEnabled = tactileFeedbackEnabled;
     }
 
-    public void setInputEnabled(boolean inputEnabled) {
-        mInputEnabled = inputEnabled;
-    }
-
     /**
      * Colours the current drawing. The mode returns to Correct when a new drawing starts or the
      * pattern is cleared.
@@ -167,10 +162,6 @@ public class LockPatternView extends View {
     public void setDisplayMode(DisplayMode displayMode) {
         mPatternDisplayMode = displayMode;
         invalidate();
-    }
-
-    public DisplayMode getDisplayMode() {
-        return mPatternDisplayMode;
     }
 
     /** Removes the drawing from the screen. */
@@ -304,7 +295,7 @@ public class LockPatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mInputEnabled || !isEnabled()) {
+        if (!isEnabled()) {
             return false;
         }
         switch (event.getAction()) {
