@@ -400,6 +400,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                         LogUtil.i(TAG, "isFace=" + isFace);
                         if (isFace == 1) {
                             faceStatus = 1;
+                            faceTS = mFile.getName().replace("face.jpg", "");
                             String base64 = ImageUtil.fileToBase64(mFile.getPath());
                             File file = new File(APP_PATH, faceTS + "face.jpg");
                             String fileName = file.getPath();
@@ -652,6 +653,12 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                         for (Map.Entry<String, File> file : files.entrySet()) {
                             file.getValue().delete();
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideBaseProgressBar();
+                            }
+                        });
                     }
                 }
             }.start();
@@ -718,8 +725,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                 new ButtonLogDao(this).getButtonLog(PAGE, "takephoto");
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 long time = System.currentTimeMillis();
-                faceTS = String.valueOf(time);
-                mFile = new File(SD_PATH, faceTS + "face.jpg");
+                mFile = new File(SD_PATH, time + "face.jpg");
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(mFile));
