@@ -149,10 +149,20 @@ public class HistoryPointsTest {
     @Test
     public void anExchangeSpendsPointsAndShowsInTheRecordTabWithTheCursor() {
         Screens.signedUp("13940000022", "abc123");
+        int from = lender.LenderServer.log().size();
         IntegralActivity screen = (IntegralActivity) open(IntegralActivity.class);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
         ListView offers = (ListView) pager.getChildAt(0).findViewById(R.id.list);
         Screens.waitFor(() -> offers.getAdapter().getCount() == 3 && "100".equals(text(screen, R.id.point)));
+        // The screen asks for the points twice (create and resume): let the second answer land first.
+        Screens.waitFor(() -> lender.LenderServer.log().subList(from, lender.LenderServer.log().size()).stream()
+                .filter(l -> l.endsWith("point/userPointStatus")).count() >= 2);
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1元还款券", text(row(offers, 0), R.id.name));
         assertEquals("450积分", text(row(offers, 1), R.id.cost));
         row(offers, 1).findViewById(R.id.exchange).performClick();

@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import cn.evralin.qianbaikuai.Screens;
 import cn.evralin.qianbaikuai.account.configinfo.ConfigInfoManager;
 import cn.evralin.qianbaikuai.account.userinfo.UserInfo;
+import cn.evralin.qianbaikuai.database.PennyDatabaseOperator;
 import cn.evralin.qianbaikuai.network.dao.BaseJsonDao;
 import cn.evralin.qianbaikuai.network.dao.GetConfigDao;
 import cn.evralin.qianbaikuai.network.dao.ServerResponse;
@@ -60,6 +61,9 @@ public class ServerTest {
 
     @Test
     public void configFillsTheManagerAndASectionHeldAtItsVersionIsKept() {
+        // As at a new start, which empties the statics other tests filled: the config comes from this test's empty provider.
+        PennyDatabaseOperator.mSocialDatabaseHelperMap.clear();
+        ConfigInfoManager.getInstance().clear();
         JSONObject[] first = new JSONObject[1];
         new GetConfigDao(listener(first)).getConfig();
         Screens.waitFor(() -> first[0] != null);
