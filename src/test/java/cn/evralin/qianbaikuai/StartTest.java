@@ -56,10 +56,10 @@ public class StartTest {
 
     @Test
     public void firstLaunchActivatesThenGuideEntersMainTab() {
-        int before = lender.LenderServer.log().size();
+        int before = Screens.mark();
         Intent guide = launch(new Intent());
         assertEquals(GuidePageActivity.class.getName(), guide.getComponent().getClassName());
-        Screens.waitFor(() -> logSince(before, "user/activate"));
+        Screens.waitFor(() -> Screens.count(before, "user/activate") > 0);
 
         GuidePageActivity page = (GuidePageActivity) Screens.open(guide);
         ViewPager pager = (ViewPager) page.findViewById(R.id.page);
@@ -68,7 +68,7 @@ public class StartTest {
         Screens.visibleEnter(pager).performClick();
         assertTrue(SharedPreferencesUtil.getBooleanValue(page, "first_use"));
         assertEquals(MainTabActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
-        Screens.waitFor(() -> logSince(before, "beginApp"));
+        Screens.waitFor(() -> Screens.count(before, "beginApp") > 0);
     }
 
     @Test
@@ -110,13 +110,13 @@ public class StartTest {
         AppContext.getContext().getLockPatternUtils().saveLockPattern(Arrays.asList(
                 LockPatternView.Cell.of(0, 0), LockPatternView.Cell.of(0, 1),
                 LockPatternView.Cell.of(0, 2), LockPatternView.Cell.of(1, 2)));
-        int before = lender.LenderServer.log().size();
+        int before = Screens.mark();
         ActivityController<SetActivity> screen = Robolectric.buildActivity(SetActivity.class).setup();
 
         screen.pause().stop();
-        Screens.waitFor(() -> logSince(before, "DidEnterBackground"));
+        Screens.waitFor(() -> Screens.count(before, "DidEnterBackground") > 0);
         screen.restart().resume();
-        Screens.waitFor(() -> logSince(before, "WillEnterForeground"));
+        Screens.waitFor(() -> Screens.count(before, "WillEnterForeground") > 0);
         assertTrue("a short absence keeps the session", AccountUtils.getAccount(RuntimeEnvironment.getApplication()));
 
         screen.pause().stop();
@@ -146,15 +146,5 @@ public class StartTest {
         UserInfo back = UserInfo.getUserInfoFromDB();
         assertNotNull(back.getUser());
         assertEquals("13800000000", back.getUser().username);
-    }
-
-    private static boolean logSince(int from, String text) {
-        java.util.List<String> log = lender.LenderServer.log();
-        for (int i = from; i < log.size(); i++) {
-            if (log.get(i).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

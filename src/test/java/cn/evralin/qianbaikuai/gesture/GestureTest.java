@@ -1,5 +1,6 @@
 package cn.evralin.qianbaikuai.gesture;
 
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,9 +117,9 @@ public class GestureTest {
     @Test
     public void verifyUnlocksWithTheSavedPatternAndCountsWrongOnes() {
         lockedAccount("13910000002");
-        int before = lender.LenderServer.log().size();
+        int before = Screens.mark();
         Activity verify = Screens.open(new Intent(app, GestureVerifyActivity.class));
-        Screens.waitFor(() -> logSince(before, "user/getInfoV3"));
+        Screens.waitFor(() -> Screens.count(before, "user/getInfoV3") > 0);
         assertEquals(View.VISIBLE, verify.findViewById(R.id.other_login).getVisibility());
 
         draw(verify, "0123");
@@ -352,19 +352,5 @@ public class GestureTest {
             names.add(0, i.getComponent().getClassName());
         }
         return names;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean logSince(int from, String text) {
-        List<String> log = lender.LenderServer.log();
-        for (int i = from; i < log.size(); i++) {
-            if (log.get(i).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

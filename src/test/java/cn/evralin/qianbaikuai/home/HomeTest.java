@@ -1,8 +1,10 @@
 package cn.evralin.qianbaikuai.home;
 
-import static cn.evralin.qianbaikuai.home.Borrower.click;
-import static cn.evralin.qianbaikuai.home.Borrower.started;
-import static cn.evralin.qianbaikuai.home.Borrower.text;
+import static cn.evralin.qianbaikuai.Screens.click;
+import static cn.evralin.qianbaikuai.Screens.count;
+import static cn.evralin.qianbaikuai.Screens.refresh;
+import static cn.evralin.qianbaikuai.Screens.started;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,11 +34,13 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,9 +82,47 @@ public class HomeTest {
         Screens.startServer();
     }
 
+    /** IDs born 1990 (the review lends) or 2015 (the review refuses). */
+    private static final String ADULT = "440104199001011234", MINOR = "440104201501011234";
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    /** Destroys what the test opened, so no old home fragment stays on the event bus. */
     @After
     public void close() {
-        Borrower.closeAll();
+        for (ActivityController<?> c : OPEN) {
+            c.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+
+    private static ActivityController<? extends Activity> open(Class<? extends Activity> type) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type).setup();
+        OPEN.add(c);
+        return c;
+    }
+
+    private static View home(ActivityController<? extends Activity> main) {
+        return ((MainTabActivity) main.get()).getSupportFragmentManager().findFragmentByTag("home").getView();
+    }
+
+    private static View home() {
+        return home(open(MainTabActivity.class));
+    }
+
+    /** A new account with the first steps of its profile saved (4: complete, the ID valid for good). */
+    private static String profiled(String phone, String id, int steps) throws Exception {
+        Screens.signedUp(phone, "pass1234");
+        Screens.profile(0, steps, id, "长期");
+        refresh();
+        return phone;
+    }
+
+    /** Binds the account's debit card; returns its number. */
+    private static String card(String phone) {
+        String cardNo = "622202" + phone;
+        Screens.bind(cardNo, 1);
+        refresh();
+        return cardNo;
     }
 
     private static void state(View home, String status, String money, String button) {
@@ -103,26 +145,26 @@ public class HomeTest {
 
     @Test
     public void homeFollowsTheBorrowFromApplyToRepaid() throws Exception {
-        String phone = Borrower.profiled("13920000001", Borrower.ADULT, 4);
-        View home = Borrower.home();
+        String phone = profiled("13920000001", ADULT, 4);
+        View home = home();
         state(home, "预估额度（元）", "3000", "我 要 借 款");
         assertEquals(View.VISIBLE, home.findViewById(R.id.apply_layout).getVisibility());
 
-        String card = Borrower.card(phone);
-        String nid = Borrower.applied(phone, card);
+        String card = card(phone);
+        String nid = Screens.applied(card);
         state(home, "申请借款中（元）", "1000.0", "加 速 审 核");
         assertEquals(View.VISIBLE, home.findViewById(R.id.applying_layout).getVisibility());
         lastStep(home, "提交申请");
         assertTrue(SharedPreferencesUtil.getStringValue(RuntimeEnvironment.getApplication(),
                 StringUtil.bindUid("key_cache_progress")).contains("提交申请"));
 
-        Borrower.reviewed(nid);
+        Screens.reviewed(nid);
         state(home, "当前需还（元）", "1000", "我 要 还 款");
         assertEquals("借款金额 1000.0元", row(home, 2));
         assertEquals("距离还款日 7", row(home, 3));
         lender.LenderServer.advanceDays(10);
         try {
-            Borrower.refresh();
+            refresh();
             Screens.waitFor(() -> row(home, 3).equals("逾期天数 3天"));
             assertEquals("逾期罚息 15.0元", row(home, 4));
         } finally {
@@ -131,22 +173,23 @@ public class HomeTest {
         click(home, R.id.apply);
         started(RepayActivity.class);
 
-        Borrower.repaid(nid, card);
+        Screens.ok("loan/onekeyRepayV2", "nid", nid, "cardNo", card);
+        refresh();
         state(home, "可用额度（元）", "3000", "我 要 借 款");
     }
 
     @Test
     public void refusedLoanReappliesThroughTheEligibilityCheck() throws Exception {
-        String phone = Borrower.profiled("13920000002", Borrower.MINOR, 4);
-        View home = Borrower.home();
-        Borrower.reviewed(Borrower.applied(phone, Borrower.card(phone)));
+        String phone = profiled("13920000002", MINOR, 4);
+        View home = home();
+        Screens.reviewed(Screens.applied(card(phone)));
         state(home, "可用额度（元）", "3000", "重 新 申 请");
         lastStep(home, "审核未通过");
 
-        int from = lender.LenderServer.log().size();
+        int from = Screens.mark();
         click(home, R.id.apply);
         started(ApplyLoanActivity.class);
-        assertTrue(Borrower.logged(from, "loan/canApplyV3") && Borrower.logged(from, "user/getInfoV3"));
+        assertTrue(count(from, "loan/canApplyV3") > 0 && count(from, "user/getInfoV3") > 0);
 
         Screens.signedUp("13920000006", "pass1234");
         state(home, "预估额度（元）", "600", "我 要 借 款");
@@ -156,8 +199,8 @@ public class HomeTest {
 
     @Test
     public void guestTapsGoThroughTheLoginGate() {
-        Borrower.config();
-        View home = Borrower.home();
+        Screens.config();
+        View home = home();
         click(home, R.id.apply);
         started(LoginActivity.class);
         ((ViewPager) home.findViewById(R.id.viewPager)).getChildAt(0).performClick();
@@ -201,11 +244,11 @@ public class HomeTest {
 
     @Test
     public void feeSlidersShowTheFeeAndMoveTheirLabels() {
-        Borrower.config();
-        View home = Borrower.home();
+        Screens.config();
+        View home = home();
         slide((Activity) home.getContext(), home);
 
-        FeeDescriptionActivity fees = (FeeDescriptionActivity) Borrower.open(FeeDescriptionActivity.class).get();
+        FeeDescriptionActivity fees = (FeeDescriptionActivity) open(FeeDescriptionActivity.class).get();
         slide(fees, fees.getWindow().getDecorView());
         assertTrue(shadowOf((WebView) fees.findViewById(R.id.fee_intro)).getLastLoadedUrl().endsWith("/intro/fee"));
     }
@@ -236,7 +279,7 @@ public class HomeTest {
     @Test
     public void bannerShowsTheBuiltInImageOneLoadedImageOrRotatingPages() {
         Screens.signedUp("13920000003", "pass1234");
-        View home = Borrower.home();
+        View home = home();
         ImageView image = (ImageView) home.findViewById(R.id.homeBanner);
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
         assertEquals(View.VISIBLE, pager.getVisibility());
@@ -255,11 +298,11 @@ public class HomeTest {
 
         Banner saved = ConfigInfoManager.getInstance().getConfigInfo().getBanner();
         try {
-            int from = lender.LenderServer.log().size();
+            int from = Screens.mark();
             banners("elsewhere", "more", "only", "homepage");
             assertEquals(View.GONE, pager.getVisibility());
             assertEquals(View.VISIBLE, image.getVisibility());
-            Screens.waitFor(() -> Borrower.logged(from, "GET api.lender.example/userproduct/images/only.png")
+            Screens.waitFor(() -> count(from, "GET api.lender.example/userproduct/images/only.png") > 0
                     && image.getDrawable() != null);
             image.performClick();
             assertTrue(started(WebViewActivity.class).getStringExtra("web_url").endsWith("/intro/only"));
@@ -275,15 +318,16 @@ public class HomeTest {
 
     @Test
     public void applyOpensTheFirstMissingStepOrTheUpdateDialog() throws Exception {
-        Borrower.profiled("13920000004", Borrower.ADULT, 0);
-        View home = Borrower.home();
+        profiled("13920000004", ADULT, 0);
+        View home = home();
         String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         Class<?>[] steps = {IdentityInfoActivity.class, WorkInfoActivity.class, ContactInfoActivity.class,
                 TakePhotoActivity.class};
         for (int i = 0; i < steps.length; i++) {
             click(home, R.id.apply);
             started(steps[i]);
-            Borrower.steps(i, i + 1, Borrower.ADULT, tomorrow);
+            Screens.profile(i, i + 1, ADULT, tomorrow);
+            refresh();
         }
         lender.LenderServer.advanceDays(2);
         try {
@@ -310,28 +354,28 @@ public class HomeTest {
 
     @Test
     public void accelerationHoldsForAnHourAndTheReviewLends() throws Exception {
-        String phone = Borrower.profiled("13920000005", Borrower.ADULT, 4);
-        Borrower.applied(phone, Borrower.card(phone));
-        ActivityController<? extends Activity> main = Borrower.open(MainTabActivity.class);
-        View home = Borrower.home(main);
+        String phone = profiled("13920000005", ADULT, 4);
+        Screens.applied(card(phone));
+        ActivityController<? extends Activity> main = open(MainTabActivity.class);
+        View home = home(main);
         state(home, "申请借款中（元）", "1000.0", "加 速 审 核");
         assertTrue(home.findViewById(R.id.apply).isEnabled());
         String key = StringUtil.bindUid("accelerate_time");
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferencesUtil.putLongValue(app, key, System.currentTimeMillis() - 59 * 60 * 1000L);
-        Borrower.refresh();
+        refresh();
         state(home, "申请借款中（元）", "1000.0", "已 加 速");
         assertFalse(home.findViewById(R.id.apply).isEnabled());
         SharedPreferencesUtil.putLongValue(app, key, System.currentTimeMillis() - 61 * 60 * 1000L);
-        Borrower.refresh();
+        refresh();
         state(home, "申请借款中（元）", "1000.0", "加 速 审 核");
 
-        int from = lender.LenderServer.log().size();
+        int from = Screens.mark();
         click(home, R.id.apply);
         assertEquals("已 加 速", text(home, R.id.apply));
         assertFalse(home.findViewById(R.id.apply).isEnabled());
         assertEquals(System.currentTimeMillis(), SharedPreferencesUtil.getLongValue(app, key), 5000);
-        Screens.waitFor(() -> Borrower.logged(from, "POST api.lender.example/userproduct/api/3.0.0/loan/fastApprove"));
+        Screens.waitFor(() -> count(from, "POST api.lender.example/userproduct/api/3.0.0/loan/fastApprove") > 0);
 
         main.pause().resume();
         state(home, "当前需还（元）", "1000", "我 要 还 款");
@@ -361,10 +405,10 @@ public class HomeTest {
 
     @Test
     public void submitChecksEachFieldInOrderThenAppliesAndHomeShowsTheReview() throws Exception {
-        String phone = Borrower.profiled("13920000011", Borrower.ADULT, 4);
-        String card = Borrower.card(phone);
-        View home = Borrower.home();
-        Activity screen = Borrower.open(ApplyLoanActivity.class).get();
+        String phone = profiled("13920000011", ADULT, 4);
+        String card = card(phone);
+        View home = home();
+        Activity screen = open(ApplyLoanActivity.class).get();
         View window = screen.getWindow().getDecorView();
         assertEquals("中国工商银行" + card.substring(card.length() - 4), text(window, R.id.bank_card));
         assertEquals("验证码将发送至手机139****0011", text(window, R.id.apply_phone));
@@ -381,10 +425,10 @@ public class HomeTest {
         CheckBox agreement = (CheckBox) screen.findViewById(R.id.agreement);
         toast(screen, R.id.sendVcode, "请阅读并同意借款协议");
         agreement.setChecked(true);
-        int from = lender.LenderServer.log().size();
+        int from = Screens.mark();
         click(window, R.id.sendVcode);
-        ((EditText) screen.findViewById(R.id.vcode)).setText(Borrower.applyCode(phone, from));
-        Screens.waitFor(() -> Borrower.logged(from, "EVENT buttoneEnd ApplyLoan smsCode"));
+        ((EditText) screen.findViewById(R.id.vcode)).setText(Screens.code(from, phone, "applyCode"));
+        Screens.waitFor(() -> count(from, "EVENT buttoneEnd ApplyLoan smsCode") > 0);
         agreement.setChecked(false);
         toast(screen, R.id.send, "请阅读并同意借款协议");
 
@@ -402,8 +446,8 @@ public class HomeTest {
 
     @Test
     public void amountsStayWithinTheCreditACardlessUserAddsACardAndContractsOpen() throws Exception {
-        Borrower.profiled("13920000012", Borrower.ADULT, 3);
-        Activity screen = Borrower.open(ApplyLoanActivity.class).get();
+        profiled("13920000012", ADULT, 3);
+        Activity screen = open(ApplyLoanActivity.class).get();
         View window = screen.getWindow().getDecorView();
         assertEquals("credit 2400 leaves out 3000", "|1000|2000||", pick(screen, R.id.count, 1000));
         pick(screen, R.id.day, 1);

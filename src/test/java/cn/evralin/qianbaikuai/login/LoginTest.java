@@ -1,14 +1,14 @@
 package cn.evralin.qianbaikuai.login;
 
-import static cn.evralin.qianbaikuai.login.Entry.click;
-import static cn.evralin.qianbaikuai.login.Entry.code;
-import static cn.evralin.qianbaikuai.login.Entry.count;
-import static cn.evralin.qianbaikuai.login.Entry.mark;
-import static cn.evralin.qianbaikuai.login.Entry.open;
+import static cn.evralin.qianbaikuai.Screens.click;
+import static cn.evralin.qianbaikuai.Screens.code;
+import static cn.evralin.qianbaikuai.Screens.count;
+import static cn.evralin.qianbaikuai.Screens.mark;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.started;
+import static cn.evralin.qianbaikuai.Screens.text;
+import static cn.evralin.qianbaikuai.Screens.type;
 import static cn.evralin.qianbaikuai.login.Entry.str;
-import static cn.evralin.qianbaikuai.login.Entry.text;
-import static cn.evralin.qianbaikuai.login.Entry.type;
-import static cn.evralin.qianbaikuai.login.Entry.waitStarted;
 import static cn.evralin.qianbaikuai.login.Entry.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +29,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,7 +71,7 @@ public class LoginTest {
     }
 
     private static LoginActivity login(String phone, String password) {
-        LoginActivity screen = open(LoginActivity.class, new Intent());
+        LoginActivity screen = open(LoginActivity.class);
         type(screen, R.id.account, phone);
         type(screen, R.id.pwd, password);
         click(screen, R.id.login);
@@ -89,7 +87,7 @@ public class LoginTest {
         Entry.loggedOut();
         int from = mark();
         LoginActivity screen = login("13900000010", "secret_1");
-        assertTrue(waitStarted(GestureEditActivity.class).getBooleanExtra(LoginActivity.FROM_LOGIN, false));
+        assertTrue(started(GestureEditActivity.class).getBooleanExtra(LoginActivity.FROM_LOGIN, false));
         assertTrue(screen.isFinishing());
         assertTrue(AccountUtils.getAccount(app()));
         assertFalse(SharedPreferencesUtil.getBooleanValue(app(), "is_first_launch", true));
@@ -104,7 +102,7 @@ public class LoginTest {
         AppContext.getContext().getLockPatternUtils().saveLockPattern(Arrays.asList(LockPatternView.Cell.of(0, 0),
                 LockPatternView.Cell.of(1, 1), LockPatternView.Cell.of(2, 2), LockPatternView.Cell.of(2, 1)));
         login("13900000010", "secret_1");
-        waitStarted(MainTabActivity.class);
+        started(MainTabActivity.class);
     }
 
     @Test
@@ -127,14 +125,14 @@ public class LoginTest {
         assertNull(Screens.nextStarted());
 
         click(screen, R.id.skip);
-        waitStarted(MainTabActivity.class);
+        started(MainTabActivity.class);
     }
 
     // ---------------------------------------------------------------- 2. sign-up
 
     private static SignUpActivity signUpForm(String phone, String password) {
         int from = mark();
-        SignUpActivity screen = open(SignUpActivity.class, new Intent());
+        SignUpActivity screen = open(SignUpActivity.class);
         type(screen, R.id.account, phone);
         click(screen, R.id.getVcode);
         type(screen, R.id.vcode, code(from, phone, "registerCode"));
@@ -150,7 +148,7 @@ public class LoginTest {
         SignUpActivity screen = signUpForm("13900000111", "newbie_1");
         type(screen, R.id.inviter, "13900000110");
         click(screen, R.id.signup);
-        assertFalse(waitStarted(GestureEditActivity.class).hasExtra(LoginActivity.FROM_LOGIN));
+        assertFalse(started(GestureEditActivity.class).hasExtra(LoginActivity.FROM_LOGIN));
         assertTrue(screen.isFinishing());
         assertEquals("13900000111", AccountUtils.getAccountPhone(app()));
         assertEquals(AccountUtils.getAccountUID(app()), cn.jpush.android.api.JPushInterface.getAlias());
@@ -181,18 +179,18 @@ public class LoginTest {
         // neither attempt made the account or used the code up
         type(screen, R.id.inviter, "");
         click(screen, R.id.signup);
-        waitStarted(GestureEditActivity.class);
+        started(GestureEditActivity.class);
     }
 
     @Test
     public void theAgreementLinksOpenTheWebPage() {
-        TextView agreement = (TextView) open(SignUpActivity.class, new Intent()).findViewById(R.id.agreement_tv);
+        TextView agreement = (TextView) open(SignUpActivity.class).findViewById(R.id.agreement_tv);
         URLSpan[] links = ((Spanned) agreement.getText()).getSpans(0, agreement.length(), URLSpan.class);
         assertEquals(2, links.length);
         for (String kind : new String[]{"register", "privacy"}) {
             links[kind.equals("register") ? 0 : 1].onClick(agreement);
             assertEquals("https://api.lender.example/userproduct/web/2.0.0//contract/" + kind + "/",
-                    waitStarted(WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
+                    started(WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
         }
     }
 
@@ -229,18 +227,18 @@ public class LoginTest {
 
     @Test
     public void eachScreenSendsItsCodeBySmsAtOnceOrByVoiceAfterTheConfirm() {
-        sendsAndCountsDown(open(SignUpActivity.class, new Intent()), R.id.account, "13900000510", R.id.getVcode,
+        sendsAndCountsDown(open(SignUpActivity.class), R.id.account, "13900000510", R.id.getVcode,
                 false, "registerCode");
-        sendsAndCountsDown(open(PhoneAuthActivity.class, new Intent()), R.id.phone, "13900000511", R.id.getVcode,
+        sendsAndCountsDown(open(PhoneAuthActivity.class), R.id.phone, "13900000511", R.id.getVcode,
                 true, "fluxCode");
         Screens.signedUp("13900000512", "codes_1");
-        sendsAndCountsDown(open(ForgetPwdActivity.class, new Intent()), R.id.phone, "13900000512", R.id.sendVcode,
+        sendsAndCountsDown(open(ForgetPwdActivity.class), R.id.phone, "13900000512", R.id.sendVcode,
                 true, "forgetPasswordCode");
-        sendsAndCountsDown(open(ChangePhoneActivity.class, new Intent()), R.id.phone, "13900000513",
+        sendsAndCountsDown(open(ChangePhoneActivity.class), R.id.phone, "13900000513",
                 R.id.sendVcode, false, "changePhoneCode");
         // a borrow's code (no phone given, as ApplyLoanActivity asks) goes to the account's own phone
         int from = mark();
-        ForgetPwdActivity screen = open(ForgetPwdActivity.class, new Intent());
+        ForgetPwdActivity screen = open(ForgetPwdActivity.class);
         new SmsCodeViewHelper(screen, (TextView) screen.findViewById(R.id.sendVcode), null, "applyCode")
                 .sendAuthCode(null, "sms");
         code(from, "13900000512", "applyCode");
@@ -249,7 +247,7 @@ public class LoginTest {
     @Test
     public void aShortPhoneIsRefusedBeforeAnythingIsSentAndAFailedSendKeepsTheControls() {
         int from = mark();
-        SignUpActivity screen = open(SignUpActivity.class, new Intent());
+        SignUpActivity screen = open(SignUpActivity.class);
         type(screen, R.id.account, "1390000052");
         click(screen, R.id.getVcode);
         assertEquals(str(R.string.str_wrong_phone_des), ShadowToast.getTextOfLatestToast());
@@ -271,7 +269,7 @@ public class LoginTest {
 
     private static ForgetPwdActivity forgotten(String phone) {
         int from = mark();
-        ForgetPwdActivity screen = open(ForgetPwdActivity.class, new Intent());
+        ForgetPwdActivity screen = open(ForgetPwdActivity.class);
         type(screen, R.id.phone, phone);
         click(screen, R.id.sendVcode);
         type(screen, R.id.vcode, code(from, phone, "forgetPasswordCode"));
@@ -286,18 +284,9 @@ public class LoginTest {
     }
 
     @Test
-    public void phoneCodeAndIdTailGiveATokenForANewPasswordThatLoginTakes() {
+    public void phoneCodeAndIdTailGiveATokenForANewPasswordThatLoginTakes() throws Exception {
         Screens.signedUp("13900000610", "before_1");
-        Map<String, Object> id = new HashMap<>();
-        id.put("realname", "张三");
-        id.put("cardId", "44010619900101123X");
-        for (String part : new String[]{"householdAddress.", "address."}) {
-            id.put(part + "province", 440000);
-            id.put(part + "city", 440100);
-            id.put(part + "district", 440106);
-            id.put(part + "address", "天河路100号");
-        }
-        assertTrue(Entry.post("user/saveIdentityAllV2", id).isSuccess);
+        Screens.profile(0, 1, "44010619900101123X", null);
         Entry.loggedOut();
 
         ForgetPwdActivity screen = forgotten("13900000610");
@@ -312,7 +301,7 @@ public class LoginTest {
         waitToast("身份证后四位不正确");
         type(screen, R.id.idcard, "123X");
         click(screen, R.id.next);
-        Intent reset = waitStarted(SetPwdResetActivity.class);
+        Intent reset = started(SetPwdResetActivity.class);
         assertTrue(screen.isFinishing());
 
         SetPwdResetActivity set = newPassword(reset, "after_1");
@@ -323,7 +312,7 @@ public class LoginTest {
         login("13900000610", "before_1");
         waitToast("手机号或密码错误");
         login("13900000610", "after_1");
-        waitStarted(GestureEditActivity.class);
+        started(GestureEditActivity.class);
     }
 
     @Test
@@ -337,10 +326,10 @@ public class LoginTest {
         waitToast("验证码不正确");
         type(screen, R.id.vcode, code);
         click(screen, R.id.next);
-        newPassword(waitStarted(SetPwdResetActivity.class), "after_3");
+        newPassword(started(SetPwdResetActivity.class), "after_3");
         waitToast("密码设置成功");
         login("13900000620", "after_3");
-        waitStarted(GestureEditActivity.class);
+        started(GestureEditActivity.class);
     }
 
     // ---------------------------------------------------------------- 5. third-party login
@@ -366,29 +355,29 @@ public class LoginTest {
     @Test
     public void anUnboundWechatUserBindsAPhoneSetsAPasswordAndLaterLogsStraightIn() {
         int from = mark();
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = open(LoginActivity.class);
         click(login, R.id.wchat);
-        Intent auth = waitStarted(PhoneAuthActivity.class);
+        Intent auth = started(PhoneAuthActivity.class);
         assertEquals("WECHAT", auth.getStringExtra("channel"));
         assertTrue(login.isFinishing());
         bind(auth, "13900000710", false);
-        Intent setPwd = waitStarted(SetPwdThirdAuthActivity.class);
+        Intent setPwd = started(SetPwdThirdAuthActivity.class);
         Screens.waitFor(() -> count(from, "GET api.weixin.qq.com/sns/userinfo") == 1);
         SetPwdThirdAuthActivity set = (SetPwdThirdAuthActivity) Screens.open(setPwd);
         type(set, R.id.pwd, "third_1");
         click(set, R.id.save);
-        waitStarted(GestureEditActivity.class);
+        started(GestureEditActivity.class);
         assertTrue(AccountUtils.getAccount(app()));
         assertEquals("13900000710", AccountUtils.getAccountPhone(app()));
 
         // the same WeChat user now logs straight in, and the password set above works too
         Entry.loggedOut();
-        click(open(LoginActivity.class, new Intent()), R.id.wchat);
-        assertTrue(waitStarted(GestureEditActivity.class).getBooleanExtra(LoginActivity.FROM_LOGIN, false));
+        click(open(LoginActivity.class), R.id.wchat);
+        assertTrue(started(GestureEditActivity.class).getBooleanExtra(LoginActivity.FROM_LOGIN, false));
         assertEquals("13900000710", AccountUtils.getAccountPhone(app()));
         Screens.waitFor(() -> count(from, "GET api.weixin.qq.com/sns/userinfo") == 2);
         login("13900000710", "third_1");
-        waitStarted(GestureEditActivity.class);
+        started(GestureEditActivity.class);
     }
 
     @Test
@@ -400,7 +389,7 @@ public class LoginTest {
                 .putExtra("openid", "QQ-OPEN-720")
                 .putExtra("qq_url", "http://openapi.tencentyun.com/v3/user/get_info?openid=QQ-OPEN-720");
         bind(auth, "13900000720", true);
-        waitStarted(GestureEditActivity.class); // it has a password: no password step
+        started(GestureEditActivity.class); // it has a password: no password step
         assertEquals("13900000720", AccountUtils.getAccountPhone(app()));
         Screens.waitFor(() -> count(from, "GET openapi.tencentyun.com/v3/user/get_info") == 1);
 

@@ -1,10 +1,10 @@
 package cn.evralin.qianbaikuai.login;
 
-import static cn.evralin.qianbaikuai.login.Entry.click;
-import static cn.evralin.qianbaikuai.login.Entry.count;
-import static cn.evralin.qianbaikuai.login.Entry.mark;
-import static cn.evralin.qianbaikuai.login.Entry.open;
-import static cn.evralin.qianbaikuai.login.Entry.text;
+import static cn.evralin.qianbaikuai.Screens.click;
+import static cn.evralin.qianbaikuai.Screens.count;
+import static cn.evralin.qianbaikuai.Screens.mark;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static cn.evralin.qianbaikuai.login.Entry.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

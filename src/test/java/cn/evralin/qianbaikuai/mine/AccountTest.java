@@ -1,8 +1,8 @@
 package cn.evralin.qianbaikuai.mine;
 
-import static cn.evralin.qianbaikuai.mine.MineSteps.awaitStarted;
-import static cn.evralin.qianbaikuai.mine.MineSteps.open;
-import static cn.evralin.qianbaikuai.mine.MineSteps.started;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.started;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +50,7 @@ public class AccountTest {
     }
 
     private static boolean loginWorks(String phone, String password) {
-        return MineSteps.post("user/login", "username", phone, "password", password).optInt("status") == 1;
+        return Screens.post("user/login", "username", phone, "password", password).optInt("status") == 1;
     }
 
     @Test
@@ -60,18 +60,18 @@ public class AccountTest {
                 JPushInterface.getAlias());
         Activity screen = open(AccountManagementActivity.class);
         screen.findViewById(R.id.pwd).performClick();
-        assertEquals(ChangePwdOldActivity.class.getName(), started());
+        started(ChangePwdOldActivity.class);
         screen.findViewById(R.id.phone).performClick();
-        assertEquals(ChangePhoneActivity.class.getName(), started());
+        started(ChangePhoneActivity.class);
         screen.findViewById(R.id.gesture).performClick();
-        assertEquals(GestureManagerActivity.class.getName(), started());
+        started(GestureManagerActivity.class);
 
         screen.findViewById(R.id.logout).performClick();
         assertTrue(screen.isFinishing());
-        assertNull("no screen is opened", started());
+        assertNull("no screen is opened", Screens.nextStarted());
         assertFalse(AccountUtils.getAccount(AppContext.getContext()));
         assertNull("logout clears the push alias", JPushInterface.getAlias());
-        Screens.waitFor(() -> "E00010001".equals(MineSteps.post("point/userPointStatus").optString("error")));
+        Screens.waitFor(() -> "E00010001".equals(Screens.post("point/userPointStatus").optString("error")));
     }
 
     @Test
@@ -81,8 +81,7 @@ public class AccountTest {
         tap(old, R.id.pwd, "abc", R.id.next);
         assertEquals(old.getString(R.string.str_input_error_old_pwd), ShadowToast.getTextOfLatestToast());
         tap(old, R.id.pwd, "abc123", R.id.next);
-        Intent next = awaitStarted();
-        assertEquals(ChangePwdNewActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(ChangePwdNewActivity.class);
         assertFalse(next.getStringExtra("token").isEmpty());
         assertTrue(old.isFinishing());
 
@@ -101,11 +100,11 @@ public class AccountTest {
         View tips = old.findViewById(R.id.times_tips);
         for (String left : new String[]{"4", "3", "2", "1"}) {
             tap(old, R.id.pwd, "wrong123", R.id.next);
-            Screens.waitFor(() -> tips.getVisibility() == View.VISIBLE && left.equals(MineSteps.text(old, R.id.times)));
+            Screens.waitFor(() -> tips.getVisibility() == View.VISIBLE && left.equals(text(old, R.id.times)));
         }
         assertFalse(old.isFinishing());
         old.findViewById(R.id.next).performClick();
-        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        started(LoginActivity.class);
         assertTrue(old.isFinishing());
         assertFalse(AccountUtils.getAccount(AppContext.getContext()));
         assertTrue("the password itself is unchanged", loginWorks("13940000003", "abc123"));
@@ -128,8 +127,7 @@ public class AccountTest {
         assertEquals(screen.getString(R.string.str_input_error_id_card_tile), ShadowToast.getTextOfLatestToast());
 
         tap(screen, R.id.idcard, "", R.id.next);
-        Intent next = awaitStarted();
-        assertEquals(SetPwdResetActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SetPwdResetActivity.class);
         assertFalse(next.getStringExtra("token").isEmpty());
         assertEquals(fresh, SharedPreferencesUtil.getStringValue(screen, "phone"));
         Screens.waitFor(screen::isFinishing);

@@ -1,8 +1,8 @@
 package cn.evralin.qianbaikuai.mine;
 
-import static cn.evralin.qianbaikuai.mine.MineSteps.open;
-import static cn.evralin.qianbaikuai.mine.MineSteps.started;
-import static cn.evralin.qianbaikuai.mine.MineSteps.text;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.started;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +62,27 @@ public class HistoryPointsTest {
         return out;
     }
 
+    /** Applies for 1000 over 7 days (fee 50) and has it reviewed: the borrow is lent. Returns its nid. */
+    private static String lent(String card) {
+        String nid = Screens.applied(card);
+        assertEquals(5, Screens.reviewed(nid));
+        return nid;
+    }
+
     @Test
     public void loansShowTheirStatusUnfoldTheirDetailsAndAnUnpaidOneOpensRepay() throws Exception {
         String phone = Screens.signedUp("13940000011", "abc123");
-        MineSteps.profile(phone);
-        MineSteps.repaidOverdue(phone, MineSteps.lent(phone));
-        MineSteps.lent(phone);
+        String card = "62284000" + phone.substring(3) + "000";
+        Screens.profile(0, 4, "110101199001011234", "长期");
+        Screens.bind(card, 1);
+        String nid = lent(card);
+        lender.LenderServer.advanceDays(9); // repaid 2 days overdue
+        try {
+            Screens.ok("loan/lycheeRepayV2", "nid", nid, "cardNo", card);
+        } finally {
+            lender.LenderServer.advanceDays(-9);
+        }
+        lent(card);
 
         ListView list = (ListView) open(HistoryActivity.class).findViewById(R.id.list);
         Screens.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -94,7 +109,7 @@ public class HistoryPointsTest {
         assertEquals("a folded row opens again at the first tap", 5, lines(row(list, 0)).size());
 
         row(list, 0).findViewById(R.id.repay).performClick();
-        assertEquals(RepayActivity.class.getName(), started());
+        started(RepayActivity.class);
     }
 
     private static ListView pointsDetail() {
@@ -111,7 +126,7 @@ public class HistoryPointsTest {
         assertEquals("a lone entry has its day header", View.VISIBLE,
                 row(one, 0).findViewById(R.id.time_layout).getVisibility());
 
-        IntegralActivity screen = (IntegralActivity) open(IntegralActivity.class);
+        IntegralActivity screen = open(IntegralActivity.class);
         View sign = screen.findViewById(R.id.signStatus);
         Screens.waitFor(() -> "100".equals(text(screen, R.id.point)));
         assertEquals("0 今日 10", text(screen, R.id.totalSign) + " " + text(screen, R.id.day) + " " + text(screen, R.id.nextSignPoint));
@@ -131,7 +146,7 @@ public class HistoryPointsTest {
         assertEquals("the day's second entry", View.GONE, row(two, 1).findViewById(R.id.time_layout).getVisibility());
 
         screen.findViewById(R.id.rightBtn).performClick();
-        assertEquals(IntegralDescriptionActivity.class.getName(), started());
+        started(IntegralDescriptionActivity.class);
     }
 
     /** Where the cursor's animation leaves it: its x offset at the end. */
@@ -149,14 +164,13 @@ public class HistoryPointsTest {
     @Test
     public void anExchangeSpendsPointsAndShowsInTheRecordTabWithTheCursor() {
         Screens.signedUp("13940000022", "abc123");
-        int from = lender.LenderServer.log().size();
-        IntegralActivity screen = (IntegralActivity) open(IntegralActivity.class);
+        int from = Screens.mark();
+        IntegralActivity screen = open(IntegralActivity.class);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
         ListView offers = (ListView) pager.getChildAt(0).findViewById(R.id.list);
         Screens.waitFor(() -> offers.getAdapter().getCount() == 3 && "100".equals(text(screen, R.id.point)));
         // The screen asks for the points twice (create and resume): let the second answer land first.
-        Screens.waitFor(() -> lender.LenderServer.log().subList(from, lender.LenderServer.log().size()).stream()
-                .filter(l -> l.endsWith("point/userPointStatus")).count() >= 2);
+        Screens.waitFor(() -> Screens.count(from, "point/userPointStatus") >= 2);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {

@@ -1,9 +1,8 @@
 package cn.evralin.qianbaikuai.mine;
 
-import static cn.evralin.qianbaikuai.mine.MineSteps.awaitStarted;
-import static cn.evralin.qianbaikuai.mine.MineSteps.open;
-import static cn.evralin.qianbaikuai.mine.MineSteps.started;
-import static cn.evralin.qianbaikuai.mine.MineSteps.text;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.started;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,7 +101,7 @@ public class MoreTest {
 
         content.setText("借款很方便");
         screen.findViewById(R.id.submit).performClick();
-        assertEquals(FeedbackSucceedActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        started(FeedbackSucceedActivity.class);
         assertTrue(screen.isFinishing());
     }
 
@@ -147,7 +146,7 @@ public class MoreTest {
         set.findViewById(R.id.clear_cache).performClick();
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
         set.findViewById(R.id.fee).performClick();
-        assertEquals(FeeDescriptionActivity.class.getName(), started());
+        started(FeeDescriptionActivity.class);
 
         File apk = new File(FileUtil.getUpdatePath("1.1.0"));
         apk.delete();
@@ -160,10 +159,10 @@ public class MoreTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Screens.waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse("a file failing its MD5 is not kept", apk.exists() || new File(apk + ".temp").exists());
-        assertNull(started());
+        assertNull(Screens.nextStarted());
 
         newVersion(set).getActionButton(DialogAction.POSITIVE).performClick();
-        Intent install = awaitStarted();
+        Intent install = started();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
@@ -213,6 +212,6 @@ public class MoreTest {
             assertEquals(f[0], Integer.parseInt(f[1]), main.getIntExtra("JUMP_TAB", -1));
         }
         open(FeedbackSucceedActivity.class).finish();
-        assertNull("no back_page, no page", started());
+        assertNull("no back_page, no page", Screens.nextStarted());
     }
 }

@@ -113,7 +113,7 @@ public class PhotoTest {
     /** Opens the step and waits until it has handled the photos on file. */
     private static TakePhotoActivity openStep() {
         int before = answers("getPersonalPhotoPathV2");
-        TakePhotoActivity a = Profile.open(TakePhotoActivity.class);
+        TakePhotoActivity a = Screens.open(TakePhotoActivity.class);
         Screens.waitFor(() -> answers("getPersonalPhotoPathV2") > before);
         return a;
     }
@@ -234,7 +234,7 @@ public class PhotoTest {
         for (Class<? extends Activity> step : Arrays.asList(IdentityInfoActivity.class, WorkInfoActivity.class,
                 ContactInfoActivity.class, TakePhotoActivity.class)) {
             ShadowToast.reset();
-            Profile.open(step);
+            Screens.open(step);
             Screens.waitFor(() -> "借款还清前，不允许修改信息。".equals(toast()));
         }
         TakePhotoActivity a = openStep();

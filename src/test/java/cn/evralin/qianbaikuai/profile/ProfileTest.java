@@ -1,10 +1,10 @@
 package cn.evralin.qianbaikuai.profile;
 
-import static cn.evralin.qianbaikuai.profile.Profile.open;
+import static cn.evralin.qianbaikuai.Screens.open;
+import static cn.evralin.qianbaikuai.Screens.text;
+import static cn.evralin.qianbaikuai.Screens.type;
 import static cn.evralin.qianbaikuai.profile.Profile.pick;
-import static cn.evralin.qianbaikuai.profile.Profile.text;
 import static cn.evralin.qianbaikuai.profile.Profile.toast;
-import static cn.evralin.qianbaikuai.profile.Profile.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +122,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void workStepChecksEachFieldInOrderSavesAndGoesToContacts() {
+    public void workStepChecksEachFieldInOrderSavesAndGoesToContacts() throws Exception {
         Profile.withIdentity("13950000003", "110101199001015003");
         WorkInfoActivity a = open(WorkInfoActivity.class);
         a.findViewById(R.id.position).performClick();

@@ -2,7 +2,7 @@ package cn.evralin.qianbaikuai.repay;
 
 import static cn.evralin.qianbaikuai.repay.Lent.resId;
 import static cn.evralin.qianbaikuai.repay.Lent.row;
-import static cn.evralin.qianbaikuai.repay.Lent.text;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ public class BankCardTest {
 
     /** The server's list of the user's cards. */
     private static String serverCards() {
-        return Lent.raw("bank/getCardList").optJSONArray("data").toString();
+        return Screens.post("bank/getCardList").optJSONArray("data").toString();
     }
 
     /** Drags the row left past its delete area, as a finger would. */
@@ -83,7 +83,7 @@ public class BankCardTest {
         screen.findViewById(R.id.rightBtn).performClick();
         Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AddBankCardActivity.class.getName(), add.getComponent().getClassName());
-        Lent.ok("bank/bindCard", "cardType", 1, "cardNo", Lent.card(63), "bankId", 3, "mobile", Lent.phone(6));
+        Screens.bind(Lent.card(63), 3);
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
         Screens.waitFor(() -> count(screen) == 3);
     }
@@ -92,15 +92,15 @@ public class BankCardTest {
     public void withoutCardsTheAddScreenOpensAndTheListStaysOnlyWithACard() throws Exception {
         Screens.signedUp(Lent.phone(7), "repay8pass");
         Activity screen = cards();
-        Intent add = Lent.started(AddBankCardActivity.class);
-        Lent.ok("bank/bindCard", "cardType", 1, "cardNo", Lent.card(71), "bankId", 1, "mobile", Lent.phone(7));
+        Intent add = Screens.started(AddBankCardActivity.class);
+        Screens.bind(Lent.card(71), 1);
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
         Screens.waitFor(() -> count(screen) == 1);
         assertFalse("a card was added: the list stays", screen.isFinishing());
 
         Screens.signedUp(Lent.phone(8), "repay8pass");
         Activity empty = cards();
-        add = Lent.started(AddBankCardActivity.class);
+        add = Screens.started(AddBankCardActivity.class);
         shadowOf(empty).receiveResult(add, Activity.RESULT_CANCELED, null);
         assertTrue("back without a card closes the empty list", empty.isFinishing());
     }
@@ -158,16 +158,16 @@ public class BankCardTest {
         Screens.waitFor(() -> count(screen) == 1);
         assertFalse(serverCards().contains(Lent.card(101)));
 
-        Lent.borrow(10, Lent.card(102), false);
+        Lent.borrow(Lent.card(102), false);
         Activity again = cards();
         row = row(again, 0);
         swipe(row);
-        int before = lender.LenderServer.log().size();
+        int before = Screens.mark();
         row.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         assertEquals("您的借款未还清，暂不支持此操作", ShadowToast.getTextOfLatestToast());
         Screens.waitFor(() -> true);
-        assertFalse(Lent.sent(before, "bank/disableBankCard"));
+        assertEquals(0, Screens.count(before, "bank/disableBankCard"));
         assertEquals(1, count(again));
     }
 }

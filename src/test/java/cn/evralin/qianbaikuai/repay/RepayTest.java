@@ -2,7 +2,7 @@ package cn.evralin.qianbaikuai.repay;
 
 import static cn.evralin.qianbaikuai.repay.Lent.resId;
 import static cn.evralin.qianbaikuai.repay.Lent.row;
-import static cn.evralin.qianbaikuai.repay.Lent.text;
+import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +55,6 @@ public class RepayTest {
         Screens.startServer();
     }
 
-    private static Activity open(Class<?> screen) {
-        return Screens.open(new Intent(RuntimeEnvironment.getApplication(), screen));
-    }
-
     /** The card screen for a channel (and ticket) as RepayActivity starts it. */
     private static Activity cards(String channel, long ticketId) {
         return Screens.open(new Intent(RuntimeEnvironment.getApplication(), BankCardInfoActivity.class)
@@ -67,7 +63,7 @@ public class RepayTest {
 
     /** The text of the result screen the app opens next. */
     private static String result() {
-        return text(Screens.open(Lent.started(RepayResultActivity.class)), R.id.content);
+        return text(Screens.open(Screens.started(RepayResultActivity.class)), R.id.content);
     }
 
     /** Taps the first card and follows the app to the result screen. */
@@ -77,18 +73,18 @@ public class RepayTest {
     }
 
     private static JSONObject borrow() throws Exception {
-        return Lent.ok("user/getInfoV3", "withBorrow", 1).data.getJSONObject("borrow");
+        return Screens.ok("user/getInfoV3", "withBorrow", 1).data.getJSONObject("borrow");
     }
 
     @Test
     public void repayScreenShowsTheDueAmountAndTheTicketComesOffIt() throws Exception {
         Lent.profiled(1, Lent.card(1));
         Lent.ticket();
-        Lent.borrow(1, Lent.card(1), true);
+        Lent.borrow(Lent.card(1), true);
         lender.LenderServer.advanceDays(8); // one day past due
         try {
 
-            Activity repay = open(RepayActivity.class);
+            Activity repay = Screens.open(RepayActivity.class);
             Screens.waitFor(() -> repay.findViewById(R.id.userPoint).getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, repay.findViewById(R.id.layout_repay).getVisibility());
             assertEquals(View.GONE, repay.findViewById(R.id.layout_norepay).getVisibility());
@@ -117,12 +113,12 @@ public class RepayTest {
             assertEquals("1005", text(repay, R.id.count));
             agree.performClick();
             repay.findViewById(R.id.fastrepay).performClick();
-            Intent fast = Lent.started(BankCardInfoActivity.class);
+            Intent fast = Screens.started(BankCardInfoActivity.class);
             assertTrue(fast.getBooleanExtra("fast_repay", false));
             long ticketId = fast.getLongExtra("ticketId", 0);
 
             assertEquals("恭喜您，还款成功。", payAndResult(Screens.open(fast)));
-            JSONObject used = Lent.ok("point/exchangeRecord").data.getJSONArray("exchangeRecords").getJSONObject(0);
+            JSONObject used = Screens.ok("point/exchangeRecord").data.getJSONArray("exchangeRecords").getJSONObject(0);
             assertEquals(ticketId, used.getLong("id"));
             assertEquals("the ticket went with the repayment", 1, used.getInt("status"));
             assertEquals(7, borrow().getInt("status"));
@@ -134,7 +130,7 @@ public class RepayTest {
     @Test
     public void withoutALentBorrowNoRepayShowsAndTheAgreementIsColoured() throws Exception {
         Lent.profiled(2);
-        Activity repay = open(RepayActivity.class);
+        Activity repay = Screens.open(RepayActivity.class);
         Screens.waitFor(() -> repay.findViewById(R.id.layout_norepay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, repay.findViewById(R.id.layout_repay).getVisibility());
 
@@ -151,7 +147,7 @@ public class RepayTest {
     @Test
     public void fastRepayAnswersOtherThanPaidShowTheirTexts() throws Exception {
         Lent.profiled(3, Lent.card(3));
-        String nid = Lent.borrow(3, Lent.card(3), true);
+        String nid = Lent.borrow(Lent.card(3), true);
 
         Activity screen = cards("fast_repay", 0);
         View card = row(screen, 0).findViewById(R.id.bg);
@@ -173,7 +169,7 @@ public class RepayTest {
             ProxySelector.setDefault(direct);
         }
 
-        Lent.ok("loan/lianlianSdkPayV2", "nid", nid, "cardNo", Lent.card(3));
+        Screens.ok("loan/lianlianSdkPayV2", "nid", nid, "cardNo", Lent.card(3));
         assertEquals("请求受理中，请留意最新消息。", payAndResult(cards("fast_repay", 0)));
         assertEquals("the server's message", "还款券不可用", payAndResult(cards("fast_repay", 999)));
 
@@ -186,8 +182,8 @@ public class RepayTest {
     @Test
     public void wingRepayConfirmsTheCardThenPaysOrFails() throws Exception {
         Lent.profiled(4, Lent.card(4));
-        String nid = Lent.borrow(4, Lent.card(4), true);
-        String order = Lent.ok("loan/lianlianSdkPayV2", "nid", nid, "cardNo", Lent.card(4)).data.optString("no_order");
+        String nid = Lent.borrow(Lent.card(4), true);
+        String order = Screens.ok("loan/lianlianSdkPayV2", "nid", nid, "cardNo", Lent.card(4)).data.optString("no_order");
 
         row(cards("wing_repay", 0), 0).findViewById(R.id.bg).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -196,7 +192,7 @@ public class RepayTest {
         dialog.findViewById(R.id.repay).performClick();
         assertEquals("an open LianLian order refuses it", "还款失败。", result());
 
-        Lent.ok("loan/lianlianSdkPayNotify", "billNo", order, "transStatus", 2, "msg", "{}");
+        Screens.ok("loan/lianlianSdkPayNotify", "billNo", order, "transStatus", 2, "msg", "{}");
         row(cards("wing_repay", 0), 0).findViewById(R.id.bg).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.repay).performClick();
         assertEquals("恭喜您，还款成功。", result());
@@ -206,15 +202,15 @@ public class RepayTest {
     @Test
     public void lianLianUnpaidIsReportedAndPaidReachesTheResult() throws Exception {
         Lent.profiled(5, Lent.card(5));
-        Lent.borrow(5, Lent.card(5), true);
+        Lent.borrow(Lent.card(5), true);
         Activity screen = cards("ll_repay", 0);
-        int before = lender.LenderServer.log().size();
+        int before = Screens.mark();
         row(screen, 0).findViewById(R.id.bg).performClick();
-        Screens.waitFor(() -> Lent.sent(before, "loan/lianlianSdkPayNotify"));
+        Screens.waitFor(() -> Screens.count(before, "loan/lianlianSdkPayNotify") > 0);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示", shadowOf(alert).getTitle().toString());
         assertEquals("支付未完成，交易状态码:9999", shadowOf(alert).getMessage().toString());
-        Screens.waitFor(() -> Lent.sent(before, "user/getInfoV3"));
+        Screens.waitFor(() -> Screens.count(before, "user/getInfoV3") > 0);
         assertEquals("the report closed the order", 1, borrow().getInt("canRepay"));
 
         LlPayStandIn.setPaidForTests(true);
