@@ -1416,26 +1416,6 @@ final class Lender {
         return reply(ok(null, "已记录"));
     }
 
-    /** LianLian's own notice to notify_url (plain JSON, not reqData): a paid order settles the borrow. */
-    JsonObject lianlianNotify(JsonObject n) {
-        JsonObject answer = new JsonObject();
-        Order o = orders.get(s(n, "no_order"));
-        if (o == null || !"SUCCESS".equals(s(n, "result_pay"))) {
-            answer.addProperty("ret_code", "9999");
-            answer.addProperty("ret_msg", "订单不存在或未支付");
-            return answer;
-        }
-        orders.remove(o.no);
-        Account a = accounts.get(o.userId);
-        Borrow b = a.last();
-        if (b != null && b.nid.equals(o.nid) && b.status == 5) {
-            settle(a, b, o.cardNo, o.ticketId, "连连支付");
-        }
-        answer.addProperty("ret_code", "0000");
-        answer.addProperty("ret_msg", "交易成功");
-        return answer;
-    }
-
     // ------------------------------------------------------------------ cards
 
     private JsonArray cardsJson(Account a) {
