@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Fetches only the parts named by the with... flags (e.g. "withJob") and merges them into the
  * cached UserInfo: every key of the reply's data replaces the cached part of that name, the
- * other parts stay. Then tells subscribers the user info changed and passes the result on to the
+ * other parts stay (GetUserInfoDao asks for every part and has the reply replace the cache). Then tells subscribers the user info changed and passes the result on to the
  * caller's listener.
  */
 public class GetSomeUserInfoDao {
@@ -31,7 +31,7 @@ public class GetSomeUserInfoDao {
         public void handleSuccess(JSONObject oriData, ServerResponse response) {
             if (response.isSuccess && response.data != null) {
                 //刷新缓存中的userInfo
-                if (mergeIntoCache(response.data)) {
+                if (whole ? replaceCache(response.data) : mergeIntoCache(response.data)) {
                     AppStatusManager.getInstance().notifyEvent(6, 0);
                 }
             }
@@ -50,8 +50,16 @@ public class GetSomeUserInfoDao {
         }
     }.setToastInfo(false);
 
+    /** True when the whole profile is asked for: the reply then replaces the cached UserInfo. */
+    private final boolean whole;
+
     public GetSomeUserInfoDao(VolleyListenerHelper listenerHelper) {
+        this(listenerHelper, false);
+    }
+
+    GetSomeUserInfoDao(VolleyListenerHelper listenerHelper, boolean whole) {
         this.listenerHelper = listenerHelper;
+        this.whole = whole;
     }
 
     public void getUserInfo(String... withFlags) {
@@ -61,8 +69,19 @@ public class GetSomeUserInfoDao {
                 params.put(flag, 1);
             }
         }
-        BaseJsonDao dao = new BaseJsonDao<>(GetUserInfoDao.USER_INFO_URL, Request.Method.GET, true, listener, params);
+        BaseJsonDao dao = new BaseJsonDao<>("https://api.lender.example/userproduct/api/3.0.0/user/getInfoV3", Request.Method.GET, true, listener, params);
         dao.requestDataAsync();
+    }
+
+    private static boolean replaceCache(JSONObject data) {
+        // 更新UserInfo
+        UserInfo info = JsonTool.fromJson(data.toString(), UserInfo.class);
+        LogUtil.i(TAG, "userInfo=" + info);
+        if (info == null) {
+            return false;
+        }
+        UserInfoManager.getInstance().updateInfo(info);
+        return true;
     }
 
     /**
