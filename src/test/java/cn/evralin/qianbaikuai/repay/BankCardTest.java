@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +69,15 @@ public class BankCardTest {
             row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 250 - 20 * i, y, 0));
         }
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, y, 0));
+    }
+
+    /** Draws the list frame by frame for half a second, as the screen does while a row slides. */
+    private static void frames(View list) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            list.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     @Test
@@ -157,6 +171,10 @@ public class BankCardTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         Screens.waitFor(() -> count(screen) == 1);
         assertFalse(serverCards().contains(Lent.card(101)));
+        assertFalse("the confirm dialog closes", ShadowDialog.getLatestDialog().isShowing());
+        row = row(screen, 0);
+        frames((View) row.getParent());
+        assertTrue("the remaining row is drawn shut", row.findViewById(R.id.delete).getLeft() >= row.getWidth());
 
         Lent.borrow(Lent.card(102), false);
         Activity again = cards();

@@ -275,7 +275,8 @@ public class BankCardInfoActivity extends BaseActivity{
                             deleteBankCard(v);
                         }
                     }
-
+                    dialog.cancel();
+                    openedSwipeView.close();
                 }
             });
         }
