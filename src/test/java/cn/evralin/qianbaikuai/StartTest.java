@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -83,11 +84,16 @@ public class StartTest {
     }
 
     @Test
-    public void mainTabShowsTheNamedTabAndItsRowsOpenTheirScreens() {
+    public void mainTabShowsTheNamedTabAndItsRowsOpenTheirScreens() throws Exception {
         MainTabActivity main = (MainTabActivity) Screens.open(
                 new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("JUMP_TAB", 2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_more_content).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.tab_home_content).getVisibility());
+        assertEquals("later starts bring this one main screen forward", ActivityInfo.LAUNCH_SINGLE_TASK,
+                main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
+        main.onNewIntent(new Intent(main, MainTabActivity.class).putExtra("JUMP_TAB", 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_home_content).getVisibility());
+        main.findViewById(R.id.tab_btn_more).performClick();
         main.findViewById(R.id.row_set).performClick();
         assertEquals(SetActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 
