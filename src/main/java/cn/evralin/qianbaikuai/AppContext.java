@@ -8,6 +8,8 @@ import cn.evralin.qianbaikuai.account.AccountUtils;
 import cn.evralin.qianbaikuai.activity.gesture.view.LockPatternUtils;
 import cn.evralin.qianbaikuai.jpush.JpushUtil;
 import cn.evralin.qianbaikuai.network.VolleyNetwork;
+import cn.evralin.qianbaikuai.network.dao.GetBannerDao;
+import cn.evralin.qianbaikuai.network.dao.GetConfigDao;
 import cn.evralin.qianbaikuai.utils.CustomImageLoaderConfig;
 import cn.evralin.qianbaikuai.utils.DeviceUtil;
 import cn.evralin.qianbaikuai.utils.LogUtil;
@@ -40,6 +42,9 @@ public class AppContext extends Application {
         // Counts started activities from the first one on; every BaseActivity listens to it for
         // the background/foreground logs and the gesture re-lock.
         Foreground.init(this);
+        // The fee table and the homepage banners load at start, so a guest's screens show them.
+        new GetConfigDao(null).getConfig();
+        new GetBannerDao(this, null).getBanner();
         LogUtil.i(TAG, "onCreate");
     }
 

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import cn.evralin.qianbaikuai.account.AccountUtils;
 import cn.evralin.qianbaikuai.account.configinfo.ConfigInfo;
+import cn.evralin.qianbaikuai.account.configinfo.ConfigInfoManager;
 import cn.evralin.qianbaikuai.account.userinfo.UserInfo;
 import cn.evralin.qianbaikuai.activity.GuidePageActivity;
 import cn.evralin.qianbaikuai.activity.InitActivity;
@@ -34,7 +36,9 @@ import cn.evralin.qianbaikuai.activity.gesture.view.LockPatternView;
 import cn.evralin.qianbaikuai.activity.login.LoginActivity;
 import cn.evralin.qianbaikuai.activity.mine.SetActivity;
 import cn.evralin.qianbaikuai.activity.mine.message.MessageActivity;
+import cn.evralin.qianbaikuai.database.PennyDatabaseOperator;
 import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
+import cn.evralin.qianbaikuai.vo.config.BannerItem;
 import cn.evralin.qianbaikuai.vo.config.EduDegree;
 import cn.evralin.qianbaikuai.vo.config.SelectableItem;
 import cn.evralin.qianbaikuai.vo.profile.User;
@@ -55,8 +59,21 @@ public class StartTest {
         return Screens.nextStarted();
     }
 
+    /** The app as a new install starts: the caches that earlier tests in this JVM filled are gone. */
+    public static class FreshInstall extends AppContext {
+        @Override
+        public void onCreate() {
+            PennyDatabaseOperator.mSocialDatabaseHelperMap.clear();
+            if (AppContext.getContext() != null) {
+                ConfigInfoManager.getInstance().clear();
+            }
+            super.onCreate();
+        }
+    }
+
     @Test
-    public void firstLaunchActivatesThenGuideEntersMainTab() {
+    @Config(application = FreshInstall.class)
+    public void firstLaunchActivatesThenGuideEntersMainTabWithTheServersFeesAndBanners() {
         int before = Screens.mark();
         Intent guide = launch(new Intent());
         assertEquals(GuidePageActivity.class.getName(), guide.getComponent().getClassName());
@@ -68,8 +85,21 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Screens.visibleEnter(pager).performClick();
         assertTrue(SharedPreferencesUtil.getBooleanValue(page, "first_use"));
-        assertEquals(MainTabActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        Intent main = Screens.nextStarted();
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
         Screens.waitFor(() -> Screens.count(before, "beginApp") > 0);
+        ConfigInfoManager configs = ConfigInfoManager.getInstance();
+        Screens.waitFor(() -> configs.getConfigInfo().getProductFee() != null && configs.getConfigInfo().getBanner() != null);
+
+        View home = ((MainTabActivity) Screens.open(main)).getSupportFragmentManager().findFragmentByTag("home").getView();
+        assertEquals("1000 3000 7天 50.0元 950.0元", Screens.text(home, R.id.minMoney) + " " + Screens.text(home, R.id.maxMoney)
+                + " " + Screens.text(home, R.id.day) + " " + Screens.text(home, R.id.fee) + " " + Screens.text(home, R.id.get));
+        assertEquals("the server's two homepage banners rotate", View.VISIBLE, home.findViewById(R.id.viewPager).getVisibility());
+        StringBuilder banners = new StringBuilder();
+        for (BannerItem item : configs.getConfigInfo().getBanner().data) {
+            banners.append(item.src.substring(item.src.lastIndexOf('/') + 1)).append(' ');
+        }
+        assertEquals("banner1.png banner2.png ", banners.toString());
     }
 
     @Test
