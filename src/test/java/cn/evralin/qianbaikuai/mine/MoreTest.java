@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Cache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -45,6 +48,7 @@ import cn.evralin.qianbaikuai.activity.mine.feedback.FeedbackSucceedActivity;
 import cn.evralin.qianbaikuai.activity.mine.message.Message;
 import cn.evralin.qianbaikuai.activity.mine.message.MessageActivity;
 import cn.evralin.qianbaikuai.base.WebViewActivity;
+import cn.evralin.qianbaikuai.network.VolleyNetwork;
 import cn.evralin.qianbaikuai.utils.AppStatusManager;
 import cn.evralin.qianbaikuai.utils.FileUtil;
 import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
@@ -143,8 +147,18 @@ public class MoreTest {
     public void aNewerVersionIsDescribedAndOnlyAnIntactDownloadIsInstalled() throws Exception {
         Activity set = open(SetActivity.class);
         assertEquals("1.0.0", text(set, R.id.version));
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = new byte[] {1};
+        VolleyNetwork.getRequestQueue().getCache().put("answer", entry);
+        ImageLoader images = ImageLoader.getInstance();
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        images.getMemoryCache().put("banner", picture);
+        images.getDiskCache().save("banner", picture);
         set.findViewById(R.id.clear_cache).performClick();
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
+        assertNull(VolleyNetwork.getRequestQueue().getCache().get("answer"));
+        assertTrue(images.getMemoryCache().keys().isEmpty());
+        assertNull(images.getDiskCache().get("banner"));
         set.findViewById(R.id.fee).performClick();
         started(FeeDescriptionActivity.class);
 

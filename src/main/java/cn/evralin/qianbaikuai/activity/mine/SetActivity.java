@@ -8,9 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import cn.evralin.qianbaikuai.R;
 import cn.evralin.qianbaikuai.activity.mine.fee.FeeDescriptionActivity;
 import cn.evralin.qianbaikuai.base.BaseActivity;
+import cn.evralin.qianbaikuai.network.VolleyNetwork;
 import cn.evralin.qianbaikuai.update.UpdateManager;
 
 /** 
@@ -54,6 +57,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			UpdateManager.getInstance().autoUpdate();
 			UpdateManager.getInstance().showUpdateDescription(this, true);
 		}else if(v.getId() == R.id.clear_cache){
+			VolleyNetwork.getRequestQueue().getCache().clear();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			Toast.makeText(this, "清除缓存成功", Toast.LENGTH_SHORT).show();
 		}else if(v.getId() == R.id.fee){
 			Intent intent = new Intent();
