@@ -1,5 +1,6 @@
 package cn.evralin.qianbaikuai.gesture;
 
+import static cn.evralin.qianbaikuai.Screens.click;
 import static cn.evralin.qianbaikuai.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,12 +80,7 @@ public class GestureTest {
         draw(edit, SAVED);
         assertEquals(edit.getString(R.string.str_set_gesture_again), text(edit, R.id.text_tip));
         assertEquals(edit.getString(R.string.str_reset_gesture), text(edit, R.id.text_reset));
-        for (int n = 0; n < 9; n++) {
-            View cell = edit.findViewById(edit.getResources()
-                    .getIdentifier("gesturepwd_setting_preview_" + n, "id", edit.getPackageName()));
-            assertEquals("preview " + n, SAVED.indexOf('0' + n) >= 0,
-                    shadowOf(cell.getBackground()).getCreatedFromResId() == R.drawable.icon_gesture_grid_selected);
-        }
+        preview(edit, SAVED);
         assertTrue(dots(view).isEmpty());
 
         draw(edit, "03678");
@@ -106,7 +102,10 @@ public class GestureTest {
         assertFalse("from login the screen stays under the tabs", edit.isFinishing());
 
         Activity change = Screens.open(new Intent(app, GestureEditActivity.class));
+        draw(change, "0125");
+        click(change, R.id.text_reset);
         draw(change, "3456");
+        preview(change, "3456");
         draw(change, "3456");
         assertTrue("not from login: the screen closes", change.isFinishing());
         assertNull(Screens.nextStarted());
@@ -310,6 +309,16 @@ public class GestureTest {
     }
 
     /** One stroke as a finger draws it: down on the first cell centre, moves over the others, up. */
+    /** The small preview marks exactly the cells of the drawing taken. */
+    private static void preview(Activity edit, String cells) {
+        for (int n = 0; n < 9; n++) {
+            View cell = edit.findViewById(edit.getResources()
+                    .getIdentifier("gesturepwd_setting_preview_" + n, "id", edit.getPackageName()));
+            assertEquals("preview " + n, cells.indexOf('0' + n) >= 0,
+                    shadowOf(cell.getBackground()).getCreatedFromResId() == R.drawable.icon_gesture_grid_selected);
+        }
+    }
+
     private static void draw(Activity screen, String digits) {
         LockPatternView view = (LockPatternView) screen.findViewById(R.id.gesturepwd_create_lockview);
         float w = view.getWidth() / 3f, h = view.getHeight() / 3f;

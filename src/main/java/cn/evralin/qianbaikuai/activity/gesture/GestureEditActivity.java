@@ -98,6 +98,12 @@ public class GestureEditActivity extends BaseActivity implements
     private void updatePreviewViews() {
         if (mChosenPattern != null) {
             Log.i("way", "result = " + mChosenPattern.toString());
+            // Every cell first gets its plain look from the layout back, so only this drawing shows.
+            for (View[] row : mPreviewViews) {
+                for (View preview : row) {
+                    preview.setBackgroundColor(0xFFDDDDDD);
+                }
+            }
             for (LockPatternView.Cell cell : mChosenPattern) {
                 Log.i("way", "cell.getRow() = " + cell.getRow()
                         + ", cell.getColumn() = " + cell.getColumn());
