@@ -152,7 +152,7 @@ public class MoreTest {
         VolleyNetwork.getRequestQueue().getCache().put("answer", entry);
         ImageLoader images = ImageLoader.getInstance();
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        images.getMemoryCache().put("banner", picture);
+        images.getMemoryCache().put("banner_4x4", picture);
         images.getDiskCache().save("banner", picture);
         set.findViewById(R.id.clear_cache).performClick();
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
