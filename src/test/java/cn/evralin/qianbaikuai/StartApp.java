@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,7 @@ import cn.evralin.qianbaikuai.activity.GuidePageActivity;
 import cn.evralin.qianbaikuai.activity.InitActivity;
 
 /**
- * The README's start: the replacement server, then the launcher activity as the host starts it; follows the
+ * The README's start: the replacement server before the app, then the launcher activity as the host starts it; follows the
  * screens the app opens and writes a picture of each to target/start/. Not a test (surefire skips it unless
  * named with -Dtest=StartApp).
  */
@@ -27,9 +28,13 @@ import cn.evralin.qianbaikuai.activity.InitActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @BeforeClass
+    public static void server() {
+        Screens.startServer();
+    }
+
     @Test
     public void start() throws Exception {
-        Screens.startServer();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cn.evralin.qianbaikuai", InitActivity.class.getName());
         File dir = new File("target/start");
