@@ -32,7 +32,9 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import cn.evralin.qianbaikuai.account.AccountUtils;
+import cn.evralin.qianbaikuai.account.configinfo.ConfigInfoManager;
 import cn.evralin.qianbaikuai.activity.login.LoginHelper;
+import cn.evralin.qianbaikuai.database.PennyDatabaseOperator;
 import cn.evralin.qianbaikuai.network.dao.BaseJsonDao;
 import cn.evralin.qianbaikuai.network.dao.GetConfigDao;
 import cn.evralin.qianbaikuai.network.dao.GetUserInfoDao;
@@ -50,6 +52,18 @@ public final class Screens {
     public static final String API = "https://api.lender.example/userproduct/api/3.0.0/";
 
     private Screens() {
+    }
+
+    /** The app as a new install starts: the caches that earlier tests in this JVM filled are gone. */
+    public static class FreshInstall extends AppContext {
+        @Override
+        public void onCreate() {
+            PennyDatabaseOperator.mSocialDatabaseHelperMap.clear();
+            if (AppContext.getContext() != null) {
+                ConfigInfoManager.getInstance().clear();
+            }
+            super.onCreate();
+        }
     }
 
     public static void startServer() {

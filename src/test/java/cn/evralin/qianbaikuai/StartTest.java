@@ -36,7 +36,6 @@ import cn.evralin.qianbaikuai.activity.gesture.view.LockPatternView;
 import cn.evralin.qianbaikuai.activity.login.LoginActivity;
 import cn.evralin.qianbaikuai.activity.mine.SetActivity;
 import cn.evralin.qianbaikuai.activity.mine.message.MessageActivity;
-import cn.evralin.qianbaikuai.database.PennyDatabaseOperator;
 import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
 import cn.evralin.qianbaikuai.vo.config.BannerItem;
 import cn.evralin.qianbaikuai.vo.config.EduDegree;
@@ -59,20 +58,8 @@ public class StartTest {
         return Screens.nextStarted();
     }
 
-    /** The app as a new install starts: the caches that earlier tests in this JVM filled are gone. */
-    public static class FreshInstall extends AppContext {
-        @Override
-        public void onCreate() {
-            PennyDatabaseOperator.mSocialDatabaseHelperMap.clear();
-            if (AppContext.getContext() != null) {
-                ConfigInfoManager.getInstance().clear();
-            }
-            super.onCreate();
-        }
-    }
-
     @Test
-    @Config(application = FreshInstall.class)
+    @Config(application = Screens.FreshInstall.class)
     public void firstLaunchActivatesThenGuideEntersMainTabWithTheServersFeesAndBanners() {
         int before = Screens.mark();
         Intent guide = launch(new Intent());

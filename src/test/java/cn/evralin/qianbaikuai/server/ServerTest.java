@@ -10,11 +10,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.evralin.qianbaikuai.Screens;
 import cn.evralin.qianbaikuai.account.configinfo.ConfigInfoManager;
 import cn.evralin.qianbaikuai.account.userinfo.UserInfo;
-import cn.evralin.qianbaikuai.database.PennyDatabaseOperator;
 
 /** Issue 3: the app's own daos against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +26,8 @@ public class ServerTest {
     }
 
     @Test
+    @Config(application = Screens.FreshInstall.class)
     public void configFillsTheManagerAndASectionHeldAtItsVersionIsKept() {
-        // As at a new start, which empties the statics other tests filled: the config comes from this test's empty provider.
-        PennyDatabaseOperator.mSocialDatabaseHelperMap.clear();
-        ConfigInfoManager.getInstance().clear();
         assertEquals(200, Screens.config().optJSONObject("data").optJSONObject("bankList").optInt("status"));
         int banks = ConfigInfoManager.getInstance().getConfigInfo().getBankList().data.size();
         assertTrue(banks > 0);
