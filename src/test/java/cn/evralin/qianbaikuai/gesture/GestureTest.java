@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evralin.qianbaikuai.AppContext;
@@ -82,6 +83,10 @@ public class GestureTest {
         assertEquals(edit.getString(R.string.str_reset_gesture), text(edit, R.id.text_reset));
         preview(edit, SAVED);
         assertTrue(dots(view).isEmpty());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse("no cell of the pattern is logged: " + log.msg,
+                    log.msg.contains("row=") || log.msg.contains("getRow"));
+        }
 
         draw(edit, "03678");
         assertTrue(text(edit, R.id.text_tip).contains("与上一次绘制不一致"));
@@ -141,11 +146,15 @@ public class GestureTest {
     @Test
     public void fifthWrongPatternClearsTheLockAndAsksForThePassword() {
         lockedAccount("13910000003");
-        Activity verify = Screens.open(new Intent(app, GestureVerifyActivity.class));
+        ActivityController<GestureVerifyActivity> screen = Robolectric.buildActivity(GestureVerifyActivity.class).setup();
+        Activity verify = screen.get();
         for (int i = 1; i <= 4; i++) {
             draw(verify, "3678");
             assertEquals("密码错误，还可以再输入" + (5 - i) + "次", text(verify, R.id.text_tip));
             assertFalse(verify.isFinishing());
+            if (i == 2) {
+                verify = screen.recreate().get(); // turning the phone keeps the count
+            }
         }
         assertTrue(AppContext.getContext().getLockPatternUtils().savedPatternExists());
         draw(verify, "3678");

@@ -66,7 +66,8 @@ public class GestureEditActivity extends BaseActivity implements
         if (savedInstanceState != null) {
             String patternString = savedInstanceState
                     .getString(KEY_PATTERN_CHOICE);
-            Log.i(TAG, "patternString=" + patternString);
+            // The cells of the pattern stay out of the log.
+            Log.i(TAG, "patternString restored=" + (patternString != null));
             if (patternString != null) {
                 mChosenPattern = LockPatternUtils
                         .stringToPattern(patternString);
@@ -92,12 +93,12 @@ public class GestureEditActivity extends BaseActivity implements
     }
 
     /**
-     * This only sets the selected background. Cells not in the pattern keep whatever background
-     * they already had.
+     * Every cell gets the plain background first, then the cells of the pattern get the selected
+     * one.
      */
     private void updatePreviewViews() {
         if (mChosenPattern != null) {
-            Log.i("way", "result = " + mChosenPattern.toString());
+            Log.i("way", "result = " + mChosenPattern.size() + " cells");
             // Every cell first gets its plain look from the layout back, so only this drawing shows.
             for (View[] row : mPreviewViews) {
                 for (View preview : row) {
@@ -105,8 +106,6 @@ public class GestureEditActivity extends BaseActivity implements
                 }
             }
             for (LockPatternView.Cell cell : mChosenPattern) {
-                Log.i("way", "cell.getRow() = " + cell.getRow()
-                        + ", cell.getColumn() = " + cell.getColumn());
                 // Row and column must each be 0..2, or the array index throws.
                 mPreviewViews[cell.getRow()][cell.getColumn()]
                         .setBackgroundResource(R.drawable.icon_gesture_grid_selected);

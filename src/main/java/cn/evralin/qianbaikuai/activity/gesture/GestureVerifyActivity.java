@@ -45,9 +45,10 @@ public class GestureVerifyActivity extends BaseActivity implements
     private TextView mText, mTextTip;
     private LockPatternView mLockPatternView;
     private TextView verifyPwd, otherLogin;
+    private static final String KEY_FAILED_ATTEMPTS = "FAILED_ATTEMPTS";
     /**
-     * Counts wrong drawings of 4 or more cells. It lives only in this instance and starts at 0
-     * again when the activity is recreated.
+     * Counts wrong drawings of 4 or more cells. It is kept across recreation through
+     * onSaveInstanceState under KEY_FAILED_ATTEMPTS.
      */
     private int mFailedPatternAttemptsSinceLastTimeout = 0;
     private Handler mHandler = new Handler();
@@ -76,6 +77,15 @@ public class GestureVerifyActivity extends BaseActivity implements
         setContentView(R.layout.lay_act_gesture_verify);
         intUI();
         bindView();
+        if (savedInstanceState != null) {
+            mFailedPatternAttemptsSinceLastTimeout = savedInstanceState.getInt(KEY_FAILED_ATTEMPTS);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_FAILED_ATTEMPTS, mFailedPatternAttemptsSinceLastTimeout);
     }
 
     @Override
