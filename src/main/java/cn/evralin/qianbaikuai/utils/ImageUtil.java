@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import cn.evralin.qianbaikuai.AppContext;
 import cn.evralin.qianbaikuai.network.EncryptedJsonRequest;
 import cn.evralin.qianbaikuai.network.dao.BaseJsonDao;
 
@@ -174,8 +174,8 @@ public class ImageUtil {
     }
 
     /**
-     * Writes the bitmap as a 24-bit uncompressed BMP file named fileName in the root of the
-     * external storage (Environment.getExternalStorageDirectory()).
+     * Writes the bitmap as a 24-bit uncompressed BMP file named fileName in the app's private
+     * cache folder (Context.getCacheDir()).
      */
     public static void saveBmp(Bitmap bitmap, String fileName) {
         if (bitmap == null || fileName == null) {
@@ -216,7 +216,7 @@ public class ImageUtil {
             }
         }
 
-        File file = new File(Environment.getExternalStorageDirectory(), fileName);
+        File file = new File(AppContext.getContext().getCacheDir(), fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);

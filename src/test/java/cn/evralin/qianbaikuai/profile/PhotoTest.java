@@ -9,27 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,32 +71,18 @@ public class PhotoTest {
         Screens.startServer();
     }
 
-    /** The platform has the media store scan the camera's output file; this one keeps its file: uri. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
-    public void cameraMediaStoreAndAnswers() {
+    public void cameraAndAnswers() throws Exception {
+        // The file provider keeps the first test's folders; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Shoot";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
         face.faceCount = 1;
         answered.clear();
         VolleyNetwork.getRequestQueue().addRequestFinishedListener(
@@ -118,7 +103,7 @@ public class PhotoTest {
         return a;
     }
 
-    /** Plays the camera app: writes a picture (or none) where the app asked and returns the result. */
+    /** Plays the camera app: writes a picture (or none) where the app asked and returns the result; the face stays private. */
     private static void camera(Activity a, boolean picture, int result) throws Exception {
         a.findViewById(R.id.faceImg).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
@@ -126,11 +111,13 @@ public class PhotoTest {
         if (picture) {
             Bitmap bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xFFC8A088);
-            try (OutputStream out = new FileOutputStream(output.getPath())) {
+            try (OutputStream out = a.getContentResolver().openOutputStream(output)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
         shadowOf(a).receiveResult(shot.intent, result, null);
+        File shared = Environment.getExternalStorageDirectory();
+        assertFalse(output.toString(), new File(shared, "face.bmp").exists() || output.getPath().startsWith(shared.getPath()));
     }
 
     /** Hands the card to the OCR stand-in, taps the side's image and returns the scanner's result. */

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -350,7 +350,9 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initUI() {
-        SD_PATH = Environment.getExternalStorageDirectory().getPath();
+        // The camera output and face.bmp stay in the app's private cache folder, which the camera
+        // app writes through the file provider.
+        SD_PATH = getApplicationContext().getCacheDir().getPath();
         APP_PATH = getApplicationContext().getFilesDir().getAbsolutePath();
         overdueTips = (TextView) findViewById(R.id.overdue_tips);
         faceImg = (ImageView) findViewById(R.id.faceImg);
@@ -728,7 +730,8 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                 mFile = new File(SD_PATH, time + "face.jpg");
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(mFile));
+                            FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mFile));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, FACE); // this starts the
                     // default camera app
 
