@@ -34,6 +34,7 @@ import cn.evralin.qianbaikuai.activity.auth.TakePhotoActivity;
 import cn.evralin.qianbaikuai.activity.auth.WorkInfoActivity;
 import cn.evralin.qianbaikuai.vo.profile.Contact;
 import cn.evralin.qianbaikuai.vo.profile.Job;
+import cn.evralin.qianbaikuai.vo.profile.Realname;
 
 /** Issue 7: the identity, work and contact steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,10 @@ public class ProfileTest {
     @Test
     public void identityStepChecksEachFieldInOrderSavesGoesToWorkAndThenLocksTheName() {
         Screens.signedUp("13950000001", "abc123");
+        Realname unverified = new Realname(); // its fields stay open, and the corrections below count
+        unverified.realname = "张三";
+        unverified.cardId = "110101199001015009";
+        UserInfo.saveValue2DB(unverified);
         IdentityInfoActivity a = open(IdentityInfoActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.next).getVisibility());
         type(a, R.id.name, "老王");

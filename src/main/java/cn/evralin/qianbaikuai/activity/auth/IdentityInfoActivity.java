@@ -357,15 +357,18 @@ public class IdentityInfoActivity extends BaseActivity implements View.OnClickLi
      * the reply; the request is identical.
      */
     private void save(boolean needNext) {
+        // A field whose text no longer shows the stored value was edited: its text is checked and
+        // sent instead.
+        if (!name.getText().toString().equals(StringUtil.formatNameForShow(cardName))) cardName = null;
+        if (!idCard.getText().toString().equals(StringUtil.formatIdCardForShow(cardId))) cardId = null;
         if (checkInputValid()) {
 
             new SubmitLogDao(this).getSubmitLog(PAGE, "saveIdentityAll");
             //传入参数
             HashMap<String, Object> params = Utility.getRequestCommonInfoMap();
-            // Once a realname record was loaded, the stored cardName and cardId are sent, not the
-            // field text, because the fields only hold the display-formatted values. Field text is
-            // sent only when no record existed, so edits to these fields are not sent while the
-            // stored values are non-null.
+            // While the fields still show a loaded realname record, the stored cardName and cardId
+            // are sent, not the field text, because the fields only hold the display-formatted
+            // values. Field text is sent when no record existed or the field was edited.
             params.put("realname", cardName == null ? name.getText().toString() : cardName);
             params.put("cardId", cardId == null ? idCard.getText().toString() : cardId);
             // The ids come from the selection arrays, not the address labels. The picker listeners
