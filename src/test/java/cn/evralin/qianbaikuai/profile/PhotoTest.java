@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.kankan.face.face;
 
 import cn.evralin.qianbaikuai.R;
@@ -212,7 +214,24 @@ public class PhotoTest {
         scan(a, 2, null, "2020-2040");
         assertEquals("您的照片信息不正确，请重新识别", toast());
         scan(a, 2, null, validFor(11));
-        upload(a, R.id.next);
+        // The photos are saved, but the user info refresh after them finds no network.
+        Field queue = VolleyNetwork.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        Object online = queue.get(null);
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+            throw new NoConnectionError();
+        });
+        offline.start();
+        queue.set(null, offline);
+        try {
+            a.findViewById(R.id.next).performClick();
+            Screens.waitFor(a::isFinishing);
+        } finally {
+            queue.set(null, online);
+            offline.stop();
+        }
+        assertTrue(ShadowToast.showedToast("保存成功"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -231,5 +250,8 @@ public class PhotoTest {
         assertTrue(progress.isShowing());
         Screens.waitFor(() -> !progress.isShowing());
         assertFalse(a.isFinishing());
+        assertEquals("上传失败，请重新拍照", toast());
+        a.findViewById(R.id.save).performClick();
+        assertEquals("the deleted back is taken again", a.getString(R.string.str_input_error_change), toast());
     }
 }

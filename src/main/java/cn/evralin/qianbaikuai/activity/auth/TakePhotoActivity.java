@@ -331,9 +331,11 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
             finish();
         }
 
+        // The photos are saved; only the refresh of the user info failed.
         @Override
         public void handleFail(VolleyError error) {
-
+            hideBaseProgressBar();
+            finish();
         }
     };
 
@@ -659,6 +661,12 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                             @Override
                             public void run() {
                                 hideBaseProgressBar();
+                                // The photos are gone, so each must be taken again.
+                                faceStatus = 0;
+                                idCard1Status = 0;
+                                idCard2Status = 0;
+                                Toast.makeText(TakePhotoActivity.this, "上传失败，请重新拍照",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
