@@ -62,10 +62,11 @@ public class SmsCodeViewHelper {
         textViewContent = mTextView.getText().toString();
 
         // Gives the remaining cooldown in whole seconds. For example, 25 000 ms past gives 60 - 25
-        // = 35, so the view starts out disabled.
+        // = 35, so the view starts out disabled and counts down from 35.
         int remainSecond = (int) (TIME_INTERVAL - SystemTimeUtil.getPastTime(lastRequestTime) / 1000);
         if (remainSecond > 0) {
             textView.setEnabled(false);
+            refreshValiateSMSCodeCountdown(remainSecond);
         }
     }
 

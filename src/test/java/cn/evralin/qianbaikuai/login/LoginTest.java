@@ -242,6 +242,13 @@ public class LoginTest {
         new SmsCodeViewHelper(screen, (TextView) screen.findViewById(R.id.sendVcode), null, "applyCode")
                 .sendAuthCode(null, "sms");
         code(from, "13900000512", "applyCode");
+        // a helper made within that minute counts the rest of it down
+        Screens.waitFor(() -> !screen.findViewById(R.id.sendVcode).isEnabled());
+        TextView again = new TextView(screen);
+        new SmsCodeViewHelper(screen, again, "applyCode");
+        assertFalse(again.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue("the send view is free again after the minute", again.isEnabled());
     }
 
     @Test
