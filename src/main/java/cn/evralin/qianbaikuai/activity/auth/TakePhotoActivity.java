@@ -531,6 +531,10 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                                                 System.out.println(endDateMs);
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(TakePhotoActivity.this,
+                                                        "您的照片信息不正确，请重新识别",
+                                                        Toast.LENGTH_SHORT).show();
+                                                return;
                                             }
 
                                             long time = System
@@ -748,7 +752,11 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
             case R.id.idCard1Img:
                 new ButtonLogDao(TakePhotoActivity.this).getButtonLog(PAGE,
                         "idcardFront");
-                hardwareSupportCheck();
+                if (!hardwareSupportCheck()) {
+                    Toast.makeText(TakePhotoActivity.this, "请在设置中检查拍照权限是否开启",
+                            Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 Intent scanIntent = new Intent(TakePhotoActivity.this,
                         CaptureActivity.class);
                 scanIntent.putExtra(INTNET_FRONT, true);
@@ -758,7 +766,11 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
 
                 new ButtonLogDao(TakePhotoActivity.this).getButtonLog(PAGE,
                         "idcardBack");
-                hardwareSupportCheck();
+                if (!hardwareSupportCheck()) {
+                    Toast.makeText(TakePhotoActivity.this, "请在设置中检查拍照权限是否开启",
+                            Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 Intent scanIntent2 = new Intent(TakePhotoActivity.this,
                         CaptureActivity.class);
                 scanIntent2.putExtra(INTNET_FRONT, false);

@@ -85,6 +85,9 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                     Toast.makeText(PhoneAuthActivity.this,"该手机号已被绑定，请勿重复绑定", Toast.LENGTH_SHORT).show();
                 } else if(error.equals("E00060002")){
                     Toast.makeText(PhoneAuthActivity.this, "验证码不正确", Toast.LENGTH_SHORT).show();
+                } else if(response.data == null){
+                    // No session came back: the binding failed, and no account waits for a password.
+                    Toast.makeText(PhoneAuthActivity.this, response.msg, Toast.LENGTH_SHORT).show();
                 } else{
                     AccountUtils.saveAccountExits(PhoneAuthActivity.this,false);
                     Intent intent = new Intent(PhoneAuthActivity.this, SetPwdThirdAuthActivity.class);

@@ -57,7 +57,7 @@ public class SetPwdThirdAuthActivity extends BaseActivity{
 			hideBaseProgressBar();
 		}
 
-	}.setToastInfo(false);
+	}.setToastInfo(true);
 	
 	private VolleyListenerHelper mUserInfoListener = new VolleyListenerHelper(){
 
