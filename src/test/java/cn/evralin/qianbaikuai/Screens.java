@@ -316,4 +316,11 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Hands the listener in the owner's field a reply of a shape the replacement server never sends. */
+    public static void answer(Object owner, String field, String reply) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        ((VolleyListenerHelper) f.get(owner)).getResponseListener().onResponse(new JSONObject(reply));
+    }
 }

@@ -71,6 +71,7 @@ import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.vo.config.Banner;
 import cn.evralin.qianbaikuai.vo.config.BannerItem;
+import cn.evralin.qianbaikuai.vo.config.LoanProductFee;
 import cn.evralin.qianbaikuai.widget.WheelView;
 
 /** Issue 6: the home tab (borrow states, fee sliders, banner, apply gate, acceleration) and the loan application. */
@@ -181,10 +182,18 @@ public class HomeTest {
     @Test
     public void refusedLoanReappliesThroughTheEligibilityCheck() throws Exception {
         String phone = profiled("13920000002", MINOR, 4);
+        SharedPreferencesUtil.putStringValue(RuntimeEnvironment.getApplication(),
+                StringUtil.bindUid("key_cache_progress"), "[{\"title\":\"提交申请\",\"time\":\"昨天\"}]");
         View home = home();
         Screens.reviewed(Screens.applied(card(phone)));
         state(home, "可用额度（元）", "3000", "重 新 申 请");
         lastStep(home, "审核未通过");
+
+        ActivityController<? extends Activity> gone = Robolectric.buildActivity(MainTabActivity.class).setup();
+        Object fragment = ((MainTabActivity) gone.get()).getSupportFragmentManager().findFragmentByTag("home");
+        gone.pause().stop().destroy();
+        Screens.answer(fragment, "userInfoListener", "{\"status\":1}");
+        assertNull("no loan screen from a detached home", Screens.nextStarted());
 
         int from = Screens.mark();
         click(home, R.id.apply);
@@ -251,6 +260,18 @@ public class HomeTest {
         FeeDescriptionActivity fees = (FeeDescriptionActivity) open(FeeDescriptionActivity.class).get();
         slide(fees, fees.getWindow().getDecorView());
         assertTrue(shadowOf((WebView) fees.findViewById(R.id.fee_intro)).getLastLoadedUrl().endsWith("/intro/fee"));
+
+        List<LoanProductFee> amounts = ConfigInfoManager.getInstance().getConfigInfo().getProductFee().data;
+        List<LoanProductFee> all = new ArrayList<>(amounts);
+        amounts.subList(1, amounts.size()).clear();
+        try {
+            View one = home();
+            assertEquals("one amount", "1000 1000", text(one, R.id.minMoney) + " " + text(one, R.id.maxMoney));
+            assertEquals("950.0元", text(open(FeeDescriptionActivity.class).get(), R.id.get));
+        } finally {
+            amounts.clear();
+            amounts.addAll(all);
+        }
     }
 
     /** The config's banners (name, location pairs) replaced, then event 5 as GetConfigDao posts it. */
@@ -295,6 +316,8 @@ public class HomeTest {
         Intent web = started(WebViewActivity.class);
         assertTrue(web.getStringExtra("web_url").contains("/intro/"));
         assertTrue(web.getBooleanExtra("web_share", false));
+
+        assertEquals("no banners, no pages", 0, new ImageAdapter(home.getContext(), new ArrayList<>()).getCount());
 
         Banner saved = ConfigInfoManager.getInstance().getConfigInfo().getBanner();
         try {

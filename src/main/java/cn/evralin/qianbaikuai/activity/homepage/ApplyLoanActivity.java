@@ -493,6 +493,13 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 	};
 
 	@Override
+	protected void onDestroy() {
+		// A countdown still running would cancel the dialog of a destroyed screen.
+		handler.removeCallbacks(run);
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		// The exit log runs on every finish, including the one after a successful loan.

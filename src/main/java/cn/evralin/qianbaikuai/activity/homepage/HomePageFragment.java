@@ -206,15 +206,15 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleSuccess(JSONObject oriData, ServerResponse response) {
             if(response.isSuccess) {
-                // Assumes the host is a MainTabActivity. A null context after detach skips hiding
-                // the bar but still starts the loan screen.
+                // Assumes the host is a MainTabActivity. After detach (null context) there is no
+                // bar to hide and no screen to start the loan from.
                 MainTabActivity activity = (MainTabActivity) mContext;
                 if (activity != null) {
                     activity.hideBaseProgressBar();
+                    startLoan();
                 }
-
-                startLoan();
-
+            } else {
+                setProgressbar(false);
             }
         }
 
@@ -424,11 +424,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
             List<BorrowProgressInfo> data = (List<BorrowProgressInfo>) JsonTool.fromJson(cache,
                     new TypeToken<ArrayList<BorrowProgressInfo>>(){}.getType());
             // Shows the cached progress right away. The getData call that follows replaces it when
-            // the server answers.
-            progressList.clear();
-            progressList.addAll(data);
-            LogUtil.i(TAG, "getCacheData progressList=" + progressList);
-            progressAdapter.notifyDataSetChanged();
+            // the server answers. A cache that does not parse leaves the list as it is.
+            if(data != null) {
+                progressList.clear();
+                progressList.addAll(data);
+                LogUtil.i(TAG, "getCacheData progressList=" + progressList);
+                progressAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -970,9 +972,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                                   boolean fromUser) {
 
         // Spacing per step in pixels: e.g. a 1080 px screen and a max of 9 give p = 120, so
-        // progress 3 moves the label centre to 360 px. getMax() must be non-zero here, or the
-        // integer division throws.
-        int p = screenWidth/seekBar.getMax();
+        // progress 3 moves the label centre to 360 px. A max of 0 (a single step) counts as 1.
+        int p = screenWidth/Math.max(seekBar.getMax(), 1);
         int moveLength = p*progress;
 
         if(seekBar == amountSb){

@@ -93,8 +93,8 @@ public class ImageAdapter extends PagerAdapter
     public int getCount()
     {
         // The huge count makes the pager appear endless. instantiateItem reduces each position
-        // modulo the view count.
-        return Integer.MAX_VALUE;
+        // modulo the view count. Without views there are no pages.
+        return viewlist.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override

@@ -164,8 +164,8 @@ public class FeeDescriptionActivity extends BaseActivity implements SeekBar.OnSe
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Integer px step per bar index. For example, 1080px with max 4 gives step 270, so
-        // progress 2 puts pos at 540.
-        int step = screenWidth / seekBar.getMax();
+        // progress 2 puts pos at 540. A max of 0 (a single step) counts as 1.
+        int step = screenWidth / Math.max(seekBar.getMax(), 1);
         int pos = step * progress;
         if (seekBar == amountSb) {
             LogUtil.i(TAG, "amountSb   progress=" + progress);
