@@ -133,6 +133,10 @@ public class RepayTest {
         Activity repay = Screens.open(RepayActivity.class);
         Screens.waitFor(() -> repay.findViewById(R.id.layout_norepay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, repay.findViewById(R.id.layout_repay).getVisibility());
+        Screens.answer(repay, "repayListener", "{\"status\":1,\"data\":{}}");
+        assertEquals("no borrow in the reply", View.VISIBLE, repay.findViewById(R.id.layout_norepay).getVisibility());
+        Screens.answer(repay, "repayListener", "{\"status\":1,\"data\":{\"borrow\":{\"status\":5,\"unpaidAmount\":1000,\"amount\":1000}}}");
+        assertEquals("a borrow without fee rows", "1000", text(repay, R.id.count));
 
         Spanned text = (Spanned) ((TextView) repay.findViewById(R.id.text)).getText();
         assertEquals("勾选即表示同意《积分抵扣协议》，使用积分抵扣部分还款金额", text.toString());

@@ -189,7 +189,8 @@ public class RepayActivity extends BaseActivity implements View.OnClickListener
             LogUtil.i(TAG, "借款信息oriData=" + oriData);
             if(response.isSuccess)
             {
-                if(response.data != null)
+                // A reply without a borrow object (no current loan) shows the no-repayment layout.
+                if(response.data != null && response.data.optJSONObject("borrow") != null)
                 {
                     JSONObject object = response.data.optJSONObject("borrow");
                     // A missing status reads as 0 and goes to the no-repayment branch. A missing
@@ -201,7 +202,7 @@ public class RepayActivity extends BaseActivity implements View.OnClickListener
                     double amount = object.optDouble("amount");
                     String nid = object.optString("nid");
                     JSONArray array = object.optJSONArray("periodRepayDtlInfos");
-                    ArrayList<PeriodRepayDtlInfos> periodRepayDtlInfos = (ArrayList<PeriodRepayDtlInfos>) JsonTool.fromJson(array.toString(),
+                    ArrayList<PeriodRepayDtlInfos> periodRepayDtlInfos = array == null ? null : (ArrayList<PeriodRepayDtlInfos>) JsonTool.fromJson(array.toString(),
                             new TypeToken<ArrayList<PeriodRepayDtlInfos>>()
                     {
                     }.getType());
