@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -119,12 +120,15 @@ public class HistoryPointsTest {
     }
 
     @Test
-    public void signOnceADayAndTheDetailHeadsEachDay() {
+    public void signOnceADayAndTheDetailHeadsEachDay() throws Exception {
         Screens.signedUp("13940000021", "abc123");
         ListView one = pointsDetail();
         assertEquals("注册赠送积分", text(row(one, 0), R.id.remark));
         assertEquals("a lone entry has its day header", View.VISIBLE,
                 row(one, 0).findViewById(R.id.time_layout).getVisibility());
+        Activity detail = (Activity) one.getContext();
+        Screens.answer(detail, "listener", "{\"status\":1,\"data\":{\"point\":5,\"userPointChangeLogs\":[{\"addTime\":\"昨天\"}]}}");
+        assertEquals("an unreadable log keeps the list", "5 1", text(detail, R.id.point) + " " + one.getCount());
 
         IntegralActivity screen = open(IntegralActivity.class);
         View sign = screen.findViewById(R.id.signStatus);

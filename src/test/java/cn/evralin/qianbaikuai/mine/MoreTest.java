@@ -84,6 +84,11 @@ public class MoreTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(SharedPreferencesUtil.getStringValue(app(), key).contains("欢迎加入示例借"));
         assertEquals(0, AppStatusManager.getInstance().getUnreadMessageCount());
+
+        SharedPreferencesUtil.putStringValue(app(), key, "[{\"title\":\"旧消息\",\"addTime\":\"昨天\"}]");
+        controller = Robolectric.buildActivity(MessageActivity.class).create();
+        assertEquals("an unreadable cache shows nothing", 0,
+                ((ListView) controller.get().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

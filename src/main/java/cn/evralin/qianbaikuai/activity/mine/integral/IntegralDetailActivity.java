@@ -75,12 +75,12 @@ public class IntegralDetailActivity extends BaseActivity {
                             new TypeToken<ArrayList<IntegralDetail>>() {
                             }.getType());
                     // 同一天的记录只在第一条上显示日期
-                    if (list.size() == 1) {
+                    if (list != null && list.size() == 1) {
                         // A lone entry has no pair to compare with; it is the first of its day.
                         list.get(0).show = true;
                         list.get(0).status = 1;
                     }
-                    for (int i = 0; i < list.size(); i++) {
+                    for (int i = 0; list != null && i < list.size(); i++) {
                         // Compares every pair, so the cost grows with the square of the list size.
                         // The marks come out right when entries of one day sit next to each other.
                         // For days A, A, B the statuses become 1, -1, 1. A row already marked -1

@@ -68,7 +68,10 @@ public class MessageActivity extends BaseActivity {
         String cache = SharedPreferencesUtil.getStringValue(this, StringUtil.bindUid(KEY_CACHE_DATA));
         if (!TextUtils.isEmpty(cache) ) {
             ArrayList<Message> list = JsonTool.fromJson(cache, new TypeToken<ArrayList<Message>>(){}.getType());
-            data.addAll(list);
+            // A cache that does not parse shows nothing until the server answers.
+            if (list != null) {
+                data.addAll(list);
+            }
         }
         adapter.notifyDataSetChanged();
     }
