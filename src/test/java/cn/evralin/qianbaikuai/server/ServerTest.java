@@ -10,11 +10,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.evralin.qianbaikuai.Screens;
 import cn.evralin.qianbaikuai.account.configinfo.ConfigInfoManager;
 import cn.evralin.qianbaikuai.account.userinfo.UserInfo;
+import cn.evralin.qianbaikuai.network.dao.GetBannerDao;
 
 /** Issue 3: the app's own daos against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,14 @@ public class ServerTest {
 
         assertNotEquals(200, Screens.config().optJSONObject("data").optJSONObject("bankList").optInt("status"));
         assertEquals(banks, ConfigInfoManager.getInstance().getConfigInfo().getBankList().data.size());
+    }
+
+    @Test
+    public void bannerDaoHandsTheRepliedBannersToItsCaller() {
+        JSONObject[] reply = new JSONObject[1];
+        new GetBannerDao(RuntimeEnvironment.getApplication(), Screens.listener(reply)).getBanner();
+        Screens.waitFor(() -> reply[0] != null);
+        assertEquals(2, reply[0].optJSONArray("data").length());
     }
 
     @Test

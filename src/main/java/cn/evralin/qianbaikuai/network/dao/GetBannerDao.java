@@ -28,22 +28,31 @@ public class GetBannerDao {
     private VolleyListenerHelper listenerHelper;
     private VolleyListenerHelper listener = new VolleyListenerHelper() {
         // Only a successful response that parses into a Banner is stored. The whole oriData is
-        // parsed here, not response.data as in GetConfigDao.
+        // parsed here, not response.data as in GetConfigDao. The caller's listener runs after
+        // that, whether or not the response succeeded.
         @Override
         public void handleSuccess(JSONObject oriData, ServerResponse response) {
             if (response.isSuccess) {
                 ConfigInfo cfg = ConfigInfoManager.getInstance().getConfigInfo();
                 Banner value = JsonTool.fromJson(oriData.toString(), Banner.class);
                 if (value != null) {
-                    cfg.setBanner(value);
+                    if (cfg != null) {
+                        cfg.setBanner(value);
+                    }
                     ConfigInfo.saveValue2DB(value);
                 }
+            }
+
+            if (listenerHelper != null) {
+                listenerHelper.handleSuccess(oriData, response);
             }
         }
 
         @Override
         public void handleFail(VolleyError error) {
-
+            if (listenerHelper != null) {
+                listenerHelper.handleFail(error);
+            }
         }
     };
 
