@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import java.time.Duration;
@@ -36,7 +39,9 @@ import cn.evralin.qianbaikuai.activity.gesture.view.LockPatternView;
 import cn.evralin.qianbaikuai.activity.login.LoginActivity;
 import cn.evralin.qianbaikuai.activity.mine.SetActivity;
 import cn.evralin.qianbaikuai.activity.mine.message.MessageActivity;
+import cn.evralin.qianbaikuai.utils.DeviceUtil;
 import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
+import cn.evralin.qianbaikuai.utils.Utility;
 import cn.evralin.qianbaikuai.vo.config.BannerItem;
 import cn.evralin.qianbaikuai.vo.config.EduDegree;
 import cn.evralin.qianbaikuai.vo.config.SelectableItem;
@@ -85,6 +90,8 @@ public class StartTest {
         StringBuilder banners = new StringBuilder();
         for (BannerItem item : configs.getConfigInfo().getBanner().data) {
             banners.append(item.src.substring(item.src.lastIndexOf('/') + 1)).append(' ');
+            assertFalse("an https image is a web address", Utility.isLocalUrl(item.src));
+            assertEquals(item.src, Utility.getImageUrl(item.src));
         }
         assertEquals("banner1.png banner2.png ", banners.toString());
     }
@@ -147,6 +154,20 @@ public class StartTest {
         screen.restart().resume();
         assertFalse(AccountUtils.getAccount(RuntimeEnvironment.getApplication()));
         assertTrue(LockPatternUtils.needGesture);
+    }
+
+    @Test
+    public void deviceInfoLoadsWithoutThePhonePermissionAndTheAddressLeavesWifiOff() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        DeviceUtil.mDeviceId = null;
+        DeviceUtil.initDeviceInfos();
+        assertNotNull("the fetches after the phone's ids still run", DeviceUtil.mDeviceId);
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        assertEquals("0.0.0.0", DeviceUtil.getLocalIpAddress());
+        assertFalse("the user's wifi stays off", wifi.isWifiEnabled());
     }
 
     @Test

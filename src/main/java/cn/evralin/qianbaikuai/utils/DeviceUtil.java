@@ -177,7 +177,8 @@ public class DeviceUtil {
 
     /**
      * With no telephony service, both IMEI and IMSI become empty strings and the provider and
-     * emulator checks are skipped.
+     * emulator checks are skipped. Without the phone-state permission (or where the system keeps
+     * the device id from apps) they become empty strings too.
      */
     private static void fetchImeiImsi() {
         TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -186,8 +187,13 @@ public class DeviceUtil {
             mImsi = "";
             return;
         }
-        mImei = tm.getDeviceId();
-        mImsi = tm.getSubscriberId();
+        try {
+            mImei = tm.getDeviceId();
+            mImsi = tm.getSubscriberId();
+        } catch (SecurityException e) {
+            mImei = "";
+            mImsi = "";
+        }
 
         // Only a few fixed IMSI prefixes map to a provider name. Any other prefix leaves
         // mProvidersName as it was, which is null if it was never set.
@@ -432,8 +438,9 @@ public class DeviceUtil {
      */
     public static String getLocalIpAddress() {
         WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
+        // With Wi-Fi off there is no Wi-Fi address; the user's setting is left as it is.
         if(!wifiManager.isWifiEnabled()) {
-            wifiManager.setWifiEnabled(true);
+            return intToIp(0);
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

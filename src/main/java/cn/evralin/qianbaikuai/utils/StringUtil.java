@@ -74,7 +74,7 @@ public class StringUtil {
 	}
 	
     public static boolean isHttpUrl(String urlString) {
-        return !TextUtils.isEmpty(urlString) && urlString.startsWith("http://");
+        return !TextUtils.isEmpty(urlString) && (urlString.startsWith("http://") || urlString.startsWith("https://"));
     }
     
     /**

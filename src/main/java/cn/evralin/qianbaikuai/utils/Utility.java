@@ -282,14 +282,14 @@ public class Utility {
 	}
 	
 	/*
-	 * 非http地址按本地文件转换成文件URL
+	 * 非http/https地址按本地文件转换成文件URL
 	 * */
 	public static String getImageUrl(String imgUrl) {
-		return imgUrl != null && !imgUrl.startsWith("http://") ? formatFileURL(imgUrl) : imgUrl;
+		return imgUrl != null && !imgUrl.startsWith("http://") && !imgUrl.startsWith("https://") ? formatFileURL(imgUrl) : imgUrl;
 	}
 	
 	public static boolean isLocalUrl(String imgUrl) {
-		return imgUrl != null &&  !imgUrl.startsWith("http://");
+		return imgUrl != null &&  !imgUrl.startsWith("http://") && !imgUrl.startsWith("https://");
 	}
 	
 	/**
