@@ -50,12 +50,12 @@ public class DatePickDialogUtil implements DatePicker.OnDateChangedListener{
 
         Calendar calendar = Calendar.getInstance();
         LogUtil.i(TAG, "calendar=" + calendar.toString());
-        // With no initial value, the field gets the year, a space and the zero-based month, which
-        // is not the yyyyMM form.
+        // With no initial value, the field gets the current month in the yyyyMM form, so a second
+        // opening starts on the same month.
         if (!(initDateTime == null || "".equals(initDateTime))) {
             calendar = this.getCalendarByInintData(initDateTime);
         } else {
-            initDateTime = calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.MONTH);
+            initDateTime = new SimpleDateFormat("yyyyMM").format(calendar.getTime());
         }
         // The day is passed because the picker requires it, but its column is hidden in the
         // dialog.

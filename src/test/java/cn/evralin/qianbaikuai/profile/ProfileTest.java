@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -32,6 +34,7 @@ import cn.evralin.qianbaikuai.activity.auth.ContactInfoActivity;
 import cn.evralin.qianbaikuai.activity.auth.IdentityInfoActivity;
 import cn.evralin.qianbaikuai.activity.auth.TakePhotoActivity;
 import cn.evralin.qianbaikuai.activity.auth.WorkInfoActivity;
+import cn.evralin.qianbaikuai.utils.DatePickDialogUtil;
 import cn.evralin.qianbaikuai.vo.profile.Contact;
 import cn.evralin.qianbaikuai.vo.profile.Job;
 import cn.evralin.qianbaikuai.vo.profile.Realname;
@@ -176,6 +179,10 @@ public class ProfileTest {
         assertEquals("浙江省宁波市江北区", text(again, R.id.work_address));
         month(again, 0, 0);
         assertEquals("the month picker opens at the stored month", "201503", text(again, R.id.workTime));
+        DatePickDialogUtil unset = new DatePickDialogUtil(again, null);
+        unset.dateTimePicKDialog(null, null, again, new TextView(again)).dismiss();
+        DatePicker reopened = (DatePicker) unset.dateTimePicKDialog(null, null, again, new TextView(again)).findViewById(R.id.datepicker);
+        assertEquals("opened again with no month given, it stays on this month", Calendar.getInstance().get(Calendar.MONTH), reopened.getMonth());
     }
 
     @Test
