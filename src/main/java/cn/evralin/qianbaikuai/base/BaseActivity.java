@@ -74,13 +74,13 @@ public abstract class BaseActivity extends FragmentActivity implements Foregroun
 			backPage = getIntent().getStringExtra(EXTRA_BACK_PAGE);
 		} catch (Exception e) {
 		}
-		// Only a non-empty back_page extra sets backIntent. If JpushUtil.getIntent throws, an
-		// empty Intent is used instead.
+		// Only a non-empty back_page extra sets backIntent. If JpushUtil.getIntent throws, none is
+		// set, so closing starts no page.
 		if (!TextUtils.isEmpty(backPage)) {
 			try {
 				backIntent = JpushUtil.getIntent(backPage);
 			} catch (Exception e1) {
-				backIntent = new Intent();
+				backIntent = null;
 			}
 		}
 		// Binding is kept so onDestroy can remove this listener.
