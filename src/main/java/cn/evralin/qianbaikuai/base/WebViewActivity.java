@@ -281,6 +281,7 @@ public class WebViewActivity extends BaseActivity {
 
         };
 
+        @JavascriptInterface
         public void clickOnAndroid() {
             LogUtil.i(TAG,"----------------------------");
             mHandler.post(new Runnable(){

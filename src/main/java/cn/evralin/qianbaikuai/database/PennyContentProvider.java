@@ -155,7 +155,7 @@ public class PennyContentProvider extends ContentProvider {
         String[] selectionArgs = {key};
         Cursor c = db.query(tName, null, where, selectionArgs, null, null, null);
         if (c.moveToFirst()) {
-            resultId = db.update(tName, value, where, selectionArgs);
+            resultId = db.update(tName, value, where, selectionArgs) > 0 ? c.getLong(c.getColumnIndex(KVBaseColumns._ID)) : 0;
         } else {
             ContentValues val = value;
             resultId = db.insert(tName, null, val);

@@ -13,7 +13,7 @@ public class PennyDatabaseOperator {
     /**
      * One helper is created per uid on first request and reused after that.
      */
-    public static PennyDatabaseHelper getDBHelper(String uid) {
+    public static synchronized PennyDatabaseHelper getDBHelper(String uid) {
         // A null uid maps to the same cached helper as the empty uid.
         if (uid == null) {
             uid = "";

@@ -53,7 +53,7 @@ public class CustomItemPicker {
         });
         final Dialog customDialog = new Dialog(context, R.style.CustomDialog_Menu);
         WindowManager.LayoutParams localLayoutParams = customDialog.getWindow().getAttributes();
-        WindowManager m = ((Activity) context).getWindowManager();
+        WindowManager m = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
         // The view is measured with unspecified specs so the height follows its content. The
         // window gets exactly that height, and y is the screen height minus it, e.g. 1920 - 600 =
@@ -175,7 +175,7 @@ public class CustomItemPicker {
 
         final Dialog customDialog = new Dialog(context, R.style.CustomDialog_Menu);
         WindowManager.LayoutParams localLayoutParams = customDialog.getWindow().getAttributes();
-        WindowManager m = ((Activity) context).getWindowManager();
+        WindowManager m = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
         dailogView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height = dailogView.getMeasuredHeight();
