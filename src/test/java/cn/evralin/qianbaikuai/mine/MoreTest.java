@@ -86,9 +86,9 @@ public class MoreTest {
         assertEquals(0, AppStatusManager.getInstance().getUnreadMessageCount());
 
         SharedPreferencesUtil.putStringValue(app(), key, "[{\"title\":\"旧消息\",\"addTime\":\"昨天\"}]");
-        controller = Robolectric.buildActivity(MessageActivity.class).create();
-        assertEquals("an unreadable cache shows nothing", 0,
-                ((ListView) controller.get().findViewById(R.id.list)).getAdapter().getCount());
+        ListView again = (ListView) Robolectric.buildActivity(MessageActivity.class).create().get().findViewById(R.id.list);
+        assertEquals("an unreadable cache shows nothing", 0, again.getAdapter().getCount());
+        Screens.waitFor(() -> again.getAdapter().getCount() == 1);
     }
 
     @Test
