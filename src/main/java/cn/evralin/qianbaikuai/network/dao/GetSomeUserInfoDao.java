@@ -96,13 +96,7 @@ public class GetSomeUserInfoDao {
                 String key = keys.next();
                 merged.put(key, data.get(key));
             }
-            UserInfo info = JsonTool.fromJson(merged.toString(), UserInfo.class);
-            LogUtil.i(TAG, "userInfo=" + info);
-            if (info == null) {
-                return false;
-            }
-            UserInfoManager.getInstance().updateInfo(info);
-            return true;
+            return replaceCache(merged);
         } catch (JSONException e) {
             LogUtil.e(TAG, "merge failed", e);
             return false;
