@@ -34,6 +34,7 @@ import cn.evralin.qianbaikuai.utils.Utility;
 import cn.evralin.qianbaikuai.vo.profile.Realname;
 import cn.evralin.qianbaikuai.vo.profile.User;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.kankan.face.face;
 
@@ -140,7 +141,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                     params.put("withIdcard1", 0);
                     params.put("withIdcard2", 0);
                     BaseJsonDao dao = new BaseJsonDao<>(
-                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", 0, true,
+                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", Request.Method.GET, true,
                             faceListener, params);
                     dao.requestDataAsync();
                 }
@@ -171,7 +172,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                     params.put("withIdcard1", 1);
                     params.put("withIdcard2", 0);
                     BaseJsonDao dao = new BaseJsonDao<>(
-                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", 0, true,
+                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", Request.Method.GET, true,
                             idCard1Listener, params);
                     dao.requestDataAsync();
                 }
@@ -202,7 +203,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
                     params.put("withIdcard1", 0);
                     params.put("withIdcard2", 1);
                     BaseJsonDao dao = new BaseJsonDao<>(
-                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", 0, true,
+                            "https://api.lender.example/userproduct/api/3.0.0/user/getUserPhotosV2", Request.Method.GET, true,
                             idCard2Listener, params);
                     dao.requestDataAsync();
                 }
@@ -380,7 +381,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
         params.put("withIdcard1Path", 1);
         params.put("withIdcard2Path", 1);
         BaseJsonDao dao = new BaseJsonDao<>(
-                "https://api.lender.example/userproduct/api/3.0.0/user/getPersonalPhotoPathV2", 0, true, listener,
+                "https://api.lender.example/userproduct/api/3.0.0/user/getPersonalPhotoPathV2", Request.Method.GET, true, listener,
                 params);
         dao.requestDataAsync();
     }

@@ -27,6 +27,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class GestureVerifyActivity extends BaseActivity implements
         // The request is sent every time the screen resumes, not only on creation.
         HashMap<String, Object> param = Utility.getRequestCommonInfoMap();
         BaseJsonDao dao = new BaseJsonDao<>(
-                "https://api.lender.example/userproduct/api/3.0.0/user/getInfoV3", 0,
+                "https://api.lender.example/userproduct/api/3.0.0/user/getInfoV3", Request.Method.GET,
                 true, listener, param);
         dao.requestDataAsync();
     }

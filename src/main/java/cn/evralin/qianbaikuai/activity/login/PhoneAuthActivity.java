@@ -29,6 +29,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -206,7 +207,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                     params.put("smsCode", vcodeEt.getText().toString());
                     LogUtil.i(TAG,"---------------------------------params="+params);
                     BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/bindThirdAuth",
-                            1, true, bindListener, params);
+                            Request.Method.POST, true, bindListener, params);
                     dao.requestDataAsync();
                     showBaseProgressBar();
                 }

@@ -14,6 +14,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class SetPwdResetActivity extends BaseActivity{
 			logParams.remove("token");
 			logParams.remove("password");
 			LogUtil.i(TAG,"params="+logParams);
-			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetPasswordV2", 1, true, setPwdListener, params);
+			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetPasswordV2", Request.Method.POST, true, setPwdListener, params);
 			dao.requestDataAsync();
 			showBaseProgressBar();
 		}

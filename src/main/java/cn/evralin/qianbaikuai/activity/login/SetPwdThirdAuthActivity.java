@@ -24,6 +24,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -131,7 +132,7 @@ public class SetPwdThirdAuthActivity extends BaseActivity{
 			HashMap<String, Object> logParams = new HashMap<String, Object>(params);
 			logParams.remove("password");
 			LogUtil.i(TAG,"params="+logParams);
-			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetThirdAuthPassword", 1, true, setPwdListener, params);
+			BaseJsonDao<ServerResponse> dao = new BaseJsonDao("https://api.lending.example/userproduct/api/3.0.0/user/resetThirdAuthPassword", Request.Method.POST, true, setPwdListener, params);
 			dao.requestDataAsync();
 			showBaseProgressBar();
 		}
