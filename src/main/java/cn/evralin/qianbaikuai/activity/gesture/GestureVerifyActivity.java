@@ -205,7 +205,7 @@ public class GestureVerifyActivity extends BaseActivity implements
                     finish();
                 } else {
                     showBaseProgressBar();
-                    AppStatusManager.getInstance().notifyEvent(4, 0);
+                    AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN, 0);
                     Intent intent = new Intent(GestureVerifyActivity.this,
                             MainTabActivity.class);
                     startActivity(intent);

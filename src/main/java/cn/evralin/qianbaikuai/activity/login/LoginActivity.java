@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void handleSuccess(JSONObject oriData, ServerResponse response) {
             hideBaseProgressBar();
             if (response.isSuccess) {
-                AppStatusManager.getInstance().notifyEvent(4, 0);
+                AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN, 0);
                 LockPatternUtils.needGesture = true;
                 new LockPatternUtils(LoginActivity.this);
                 Intent intent = new Intent();

@@ -133,7 +133,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                                   ServerResponse response) {
             hideBaseProgressBar();
             if(response.isSuccess){
-                AppStatusManager.getInstance().notifyEvent(4,0);
+                AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN,0);
                 LockPatternUtils.needGesture = true;//需要输入手势密码验证
                 new LockPatternUtils(PhoneAuthActivity.this); // 将LockPatternUtils类提前初始化
                 Intent intent = new Intent();

@@ -88,7 +88,7 @@ public class SetPwdThirdAuthActivity extends BaseActivity{
                 ServerResponse response) {
 			hideBaseProgressBar();
 			if(response.isSuccess){
-				AppStatusManager.getInstance().notifyEvent(4,0);
+				AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN,0);
 				LockPatternUtils.needGesture = true;//需要输入手势密码验证
 				new LockPatternUtils(SetPwdThirdAuthActivity.this); // 将LockPatternUtils类提前初始化
 				Intent intent = new Intent();

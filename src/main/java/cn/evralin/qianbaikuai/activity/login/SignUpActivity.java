@@ -118,7 +118,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			// clears on success and failure alike.
 			hideBaseProgressBar();
 			if(response.isSuccess){
-				AppStatusManager.getInstance().notifyEvent(4, 0);
+				AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN, 0);
 				// Only a fully successful chain reports RESULT_OK and moves on to gesture setup.
 				// finish() then takes sign-up off the back stack.
 				setResult(RESULT_OK);
