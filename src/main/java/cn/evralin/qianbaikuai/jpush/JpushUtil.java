@@ -70,10 +70,10 @@ public class JpushUtil {
         {
             // JUMP_TAB selects the tab in MainTabActivity. "homepage" and "customer" both open tab
             // 1.
-            put(DEFAULT_INTENT, new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", 0));
-            put("homepage", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", 1));
-            put("customer", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", 1));
-            put("more", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", 2));
+            put(DEFAULT_INTENT, new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", MainTabActivity.TAB_HOME));
+            put("homepage", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", MainTabActivity.TAB_CUSTOMER));
+            put("customer", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", MainTabActivity.TAB_CUSTOMER));
+            put("more", new Intent(AppContext.getContext(), MainTabActivity.class).putExtra("JUMP_TAB", MainTabActivity.TAB_MORE));
 
             put("customer_identify", new Intent(AppContext.getContext(), IdentityInfoActivity.class));
             put("customer_jobdescription", new Intent(AppContext.getContext(), WorkInfoActivity.class));
