@@ -236,7 +236,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 				// blocks the dialog with the work-category error.
 				if (sector == null) {
 					Toast.makeText(this,
-							R.string.str_input_error_work_cate, 0).show();
+							R.string.str_input_error_work_cate, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				List<SelectableItem> positionlist = sector.children;
