@@ -278,7 +278,7 @@ public class IdentityInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     //menu窗口
-    private WheelView.OnWheelViewListener listener1 = new WheelView.OnWheelViewListener() {
+    private WheelView.OnWheelViewListener educationListener = new WheelView.OnWheelViewListener() {
 
         @Override
         public void onSelected(int selectedIndex, SelectableItem item) {
@@ -286,7 +286,7 @@ public class IdentityInfoActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private WheelView.OnWheelViewListener listener2 = new WheelView.OnWheelViewListener() {
+    private WheelView.OnWheelViewListener marriageListener = new WheelView.OnWheelViewListener() {
 
         @Override
         public void onSelected(int selectedIndex, SelectableItem item) {
@@ -326,13 +326,13 @@ public class IdentityInfoActivity extends BaseActivity implements View.OnClickLi
                 // The dialog preselects by matching the current label text against the items, so
                 // the label is the only record of the chosen degree.
                 int selectedId = SelectableItem.getItemIdFromString(eduDegree.data, education.getText().toString());
-                CustomItemPicker.createCustomMenuDialog(PAGE, "eduDegree", this, eduDegree.data, selectedId, listener1);
+                CustomItemPicker.createCustomMenuDialog(PAGE, "eduDegree", this, eduDegree.data, selectedId, educationListener);
             }
         }else if(v == marriage){
             //婚姻状况
             if (marryStatus != null && marryStatus.data != null) {
                 int selectedId = SelectableItem.getItemIdFromString(marryStatus.data, marriage.getText().toString());
-                CustomItemPicker.createCustomMenuDialog(PAGE, "marryStatus", this, marryStatus.data, selectedId, listener2);
+                CustomItemPicker.createCustomMenuDialog(PAGE, "marryStatus", this, marryStatus.data, selectedId, marriageListener);
             }
         }else if(v.getId() == R.id.live_address){
             //居住地址

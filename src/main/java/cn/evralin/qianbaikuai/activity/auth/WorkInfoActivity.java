@@ -217,7 +217,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.work_address:
 			if (area != null) {
-				CustomItemPicker.createAddressDialog("WorkInfo", "companyPcd", this, area, workAddressSelectedids, homeListener);
+				CustomItemPicker.createAddressDialog("WorkInfo", "companyPcd", this, area, workAddressSelectedids, workAddressListener);
 			}
 			break;
 		case R.id.work:
@@ -225,7 +225,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 				int selectedId = SelectableItem.getItemIdFromString(
 						jobPosition.data, jobSectorTv.getText().toString());
 				CustomItemPicker.createCustomMenuDialog("WorkInfo", "positionCategoryId", this,
-						jobPosition.data, selectedId, listener1);
+						jobPosition.data, selectedId, sectorListener);
 			}
 			break;
 		case R.id.position:
@@ -244,7 +244,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 					int selectedId = SelectableItem.getItemIdFromString(
 							positionlist, jobPositionTv.getText().toString());
 					CustomItemPicker.createCustomMenuDialog("WorkInfo", "positionId", this, 
-							positionlist, selectedId, listener2);
+							positionlist, selectedId, positionListener);
 				}
 			}
 			break;
@@ -254,7 +254,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 						jobIncomeRank.data, jobIncomeTv.getText().toString());
 				CustomItemPicker.createCustomMenuDialog("WorkInfo", "incomeRankId", this, 
 						jobIncomeRank.data, selectedId,
-						listener3);
+						incomeListener);
 			}
 			break;
 		case R.id.workTime:
@@ -277,7 +277,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private WheelView.OnWheelViewListener listener1 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener sectorListener = new WheelView.OnWheelViewListener() {
 		public void onSelected(int selectedIndex, SelectableItem jobSector) {
 			jobSectorTv.setText(jobSector.getNameForShow());
 			// Positions belong to a sector, so changing the sector clears the previously shown
@@ -286,19 +286,19 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 	};
 	
-	private WheelView.OnWheelViewListener listener2 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener positionListener = new WheelView.OnWheelViewListener() {
 		public void onSelected(int selectedIndex, SelectableItem jobPosition) {
 			jobPositionTv.setText(jobPosition.getNameForShow());
 		}
 	};
 
-	private WheelView.OnWheelViewListener listener3 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener incomeListener = new WheelView.OnWheelViewListener() {
 		public void onSelected(int selectedIndex, SelectableItem jobIncomeRank) {
 			jobIncomeTv.setText(jobIncomeRank.getNameForShow());
 		}
 	};
 	
-	private CustomItemPicker.DialogListener homeListener = new CustomItemPicker.DialogListener(){
+	private CustomItemPicker.DialogListener workAddressListener = new CustomItemPicker.DialogListener(){
 		@Override
 		public void OnItemSelected(int[] selectedItem , String result) {
 			comAddressSelector.setText(result);
@@ -492,7 +492,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			// The address ids are sent straight from workAddressSelectedids, so the picked region
-			// must end up in this array. homeListener only updates the label.
+			// must end up in this array. workAddressListener only updates the label.
 			params.put("companyAddrProvince", workAddressSelectedids[0]);
 			params.put("companyAddrCity", workAddressSelectedids[1]);
 			params.put("companyAddrDistrict", workAddressSelectedids[2]);
