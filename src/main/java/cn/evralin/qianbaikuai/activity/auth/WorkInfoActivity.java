@@ -438,7 +438,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 	 * are those computed when the request was built. If jobPosition or jobIncomeRank is null,
 	 * save() leaves the matching ids at 0 or at their values from an earlier save.
 	 */
-	private  int sectorId = 0, positionId = 0, mincomeRankId = 0;
+	private  int sectorId = 0, positionId = 0, incomeRankId = 0;
 	/**
 	 * 下一步
 	 * @param view
@@ -486,9 +486,9 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			if (jobIncomeRank != null) {
-				mincomeRankId = SelectableItem.getItemIdFromString(
+				incomeRankId = SelectableItem.getItemIdFromString(
 						jobIncomeRank.data, jobIncomeTv.getText().toString());
-				params.put("incomeRankId", mincomeRankId);
+				params.put("incomeRankId", incomeRankId);
 			}
 			
 			// The address ids are sent straight from workAddressSelectedids, so the picked region
@@ -546,7 +546,7 @@ public class WorkInfoActivity extends BaseActivity implements View.OnClickListen
 			j.companyAddrDistrict = workAddressSelectedids[2];
 			j.positionId = positionId;
 			j.positionCategoryId= sectorId;
-			j.incomeRankId = mincomeRankId;
+			j.incomeRankId = incomeRankId;
 			info.setJob(j);
 			
 			UserInfo.saveValue2DB(j);
