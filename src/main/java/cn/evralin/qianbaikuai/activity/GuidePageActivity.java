@@ -80,8 +80,8 @@ public class GuidePageActivity extends BaseActivity {
 
         @Override
         public View instantiateItem(ViewGroup container, int position) {
-            // Inflated with no parent, then attached below with -1, -1, which is MATCH_PARENT for
-            // both width and height.
+            // Inflated with no parent, then attached below with MATCH_PARENT for both width and
+            // height.
             View view = getLayoutInflater().inflate(R.layout.lay_item_guide_page,null);
             ImageView mImageView = (ImageView) view.findViewById(R.id.image);
             mImageView.setImageResource(pageImage[position]);
@@ -114,7 +114,7 @@ public class GuidePageActivity extends BaseActivity {
             }else{
                 enter.setVisibility(View.GONE);
             }
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }
 

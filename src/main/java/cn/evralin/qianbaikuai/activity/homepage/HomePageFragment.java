@@ -820,7 +820,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                         public void onPageSelected(int arg0) {
                             // The selected page index travels in arg1 of message 4.
                             imgHandler.sendMessage(Message.obtain(imgHandler,
-                                    4, arg0, 0));
+                                    ImageHandler.MSG_PAGE_CHANGED, arg0, 0));
                         }
 
                         @Override
@@ -832,13 +832,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                             switch (arg0) {
                                 // ViewPager state 1 is dragging, which sends message 2. State 0 is
                                 // idle, which sends message 1 after 3000 ms.
-                                case 1:// 手势滑动中
-                                    imgHandler.sendEmptyMessage(2);
+                                case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
+                                    imgHandler.sendEmptyMessage(ImageHandler.MSG_KEEP_SILENT);
                                     break;
-                                case 0:// 滑动结束，即切换完毕或者加载完毕
+                                case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
                                     imgHandler
-                                            .sendEmptyMessageDelayed(1,
-                                                    3000);
+                                            .sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE,
+                                                    ImageHandler.MSG_DELAY);
                                     break;
                                 default:
                                     break;
@@ -851,8 +851,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                     int item = (currentBannerItems.size() > 0) ? currentBannerItems.size()*200 : Integer.MAX_VALUE/2;
                     viewPager.setCurrentItem(item);
                     // The first automatic message goes out 3000 ms after the pager is bound.
-                    imgHandler.sendEmptyMessageDelayed(0,
-                            3000);
+                    imgHandler.sendEmptyMessageDelayed(ImageHandler.MSG_START_INIT,
+                            ImageHandler.MSG_DELAY);
                 }
             }
         }
@@ -1042,7 +1042,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     public void onStatusChanged(AppStatusManager.StatusChangedEvent event) {
         Log.e("liuwei", "homepageFragment event.type" + event.type);
         switch (event.type) {
-            case 5:
+            case AppStatusManager.StatusChangedEvent.TYPE_CONFIG_CHANGE:
                 if (rootView != null) {
                     // Posting to the root view runs the rebind on the main thread after the event
                     // handler returns. Event type 5 rebuilds the banners and type 6 rebuilds the
@@ -1056,7 +1056,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                     });
                 }
                 break;
-            case 6:
+            case AppStatusManager.StatusChangedEvent.TYPE_USERINFO_CHANGE:
                 if (rootView != null) {
                     rootView.post(new Runnable() {
 

@@ -348,11 +348,10 @@ public class RepayActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        // 0 is View.VISIBLE, so a visible detail section is collapsed and a hidden one is
-        // expanded.
+        // A visible detail section is collapsed and a hidden one is expanded.
         if(v.getId() == R.id.unfold)
         {
-            if(detailLayout.getVisibility() == 0)
+            if(detailLayout.getVisibility() == View.VISIBLE)
             {
                 unfold.setImageResource(R.drawable.icon_arrow_down);
                 detailLayout.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import cn.evralin.qianbaikuai.network.dao.ServerResponse;
 import cn.evralin.qianbaikuai.network.dao.VolleyListenerHelper;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class AccountManagementActivity extends BaseActivity implements View.OnCl
 
     private void logout() {
         HashMap<String, Object> params = Utility.getRequestCommonInfoMap();
-        BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/logout", 1,
+        BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/logout", Request.Method.POST,
                 true, new VolleyListenerHelper() {
 
             @Override

@@ -23,6 +23,7 @@ import cn.evralin.qianbaikuai.utils.SharedPreferencesUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 params.put("smsCode", vcodeEt.getText().toString());//验证码
 
                 BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/modifyUsernameCheck",
-                        1, true, listenerHelper, null, params);
+                        Request.Method.POST, true, listenerHelper, null, params);
                 dao.requestDataAsync();
                 showBaseProgressBar();
             }
@@ -124,7 +125,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             LogUtil.i(TAG, "更换手机号oriData=" + oriData);
             if (response.isSuccess) {
                 // Runs before the new number is stored or the next screen opens.
-                AppStatusManager.getInstance().notifyEvent(4, 0);
+                AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USER_LOGIN, 0);
                 SharedPreferencesUtil.putStringValue(ChangePhoneActivity.this, "phone", phoneEt.getText().toString());
                 // optString gives "" when the response has no token, so the next screen can get an
                 // empty token but never null.

@@ -17,6 +17,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class ChangePwdNewActivity extends BaseActivity implements View.OnClickLi
         params.put("password", pwNewEt.getText().toString());
 
         BaseJsonDao dao = new BaseJsonDao<>("https://api.lender.example/userproduct/api/3.0.0/user/modifyPasswordV2",
-                1, true, listenerHelper, null, params);
+                Request.Method.POST, true, listenerHelper, null, params);
         dao.requestDataAsync();
         showBaseProgressBar();
 

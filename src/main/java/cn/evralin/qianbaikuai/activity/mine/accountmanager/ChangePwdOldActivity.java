@@ -21,6 +21,7 @@ import cn.evralin.qianbaikuai.utils.LogUtil;
 import cn.evralin.qianbaikuai.utils.StringUtil;
 import cn.evralin.qianbaikuai.utils.Utility;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class ChangePwdOldActivity extends BaseActivity implements View.OnClickLi
         params.put("oldPassword", pwdOldEt.getText().toString());
 
         BaseJsonDao dao = new BaseJsonDao<>("https://api.lender.example/userproduct/api/3.0.0/user/checkOldPassword",
-                1, true, listenerHelper, params);
+                Request.Method.POST, true, listenerHelper, params);
         dao.requestDataAsync();
         showBaseProgressBar();
     }
@@ -119,7 +120,7 @@ public class ChangePwdOldActivity extends BaseActivity implements View.OnClickLi
                     // ignores the result. The local session is then cleared and the user is sent
                     // to LoginActivity.
                     HashMap<String, Object> params = Utility.getRequestCommonInfoMap();
-                    BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/logout", 1,
+                    BaseJsonDao dao = new BaseJsonDao("https://api.lender.example/userproduct/api/3.0.0/user/logout", Request.Method.POST,
                             true, logoutListener, params);
                     dao.requestDataAsync();
                     AppContext.getContext().logout(true);

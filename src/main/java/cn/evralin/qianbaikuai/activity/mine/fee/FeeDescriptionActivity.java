@@ -79,7 +79,7 @@ public class FeeDescriptionActivity extends BaseActivity implements SeekBar.OnSe
         // First placement: 10px from the left, label width converted to px, 20dp high.
         // onProgressChanged moves it on every progress change.
         loanMoneyText.layout(10, 0, 10 + Utility.dp2px(this, MONEY_WIDTH_DP),
-				Utility.dp2px(this, 20));
+				Utility.dp2px(this, FeeLoanLabelLayout.LABEL_HEIGHT_DP));
 
 
         loanDayText = new TextView(this);
@@ -93,7 +93,7 @@ public class FeeDescriptionActivity extends BaseActivity implements SeekBar.OnSe
         dayLl.addView(loanDayText, params);
         loanDayText.setText("借款天数");
         loanDayText.layout(10, 0, 10 + Utility.dp2px(this, DAY_WIDTH_DP),
-				Utility.dp2px(this, 20));
+				Utility.dp2px(this, FeeLoanLabelLayout.LABEL_HEIGHT_DP));
 
         // Listeners are attached only after both labels exist, because onProgressChanged lays them
         // out.
@@ -186,7 +186,7 @@ public class FeeDescriptionActivity extends BaseActivity implements SeekBar.OnSe
                 left = right - width;
             }
             // layout() places the view directly with no layout pass. The height stays 20dp.
-            loanMoneyText.layout(left, 0, right, Utility.dp2px(this, 20));
+            loanMoneyText.layout(left, 0, right, Utility.dp2px(this, FeeLoanLabelLayout.LABEL_HEIGHT_DP));
             updateFeeView();
         } else {
             LogUtil.i(TAG, "daySb   progress=" + progress);
@@ -203,7 +203,7 @@ public class FeeDescriptionActivity extends BaseActivity implements SeekBar.OnSe
                 right = screenWidth - Utility.dp2px(this, 25);
                 left = right - width;
             }
-            loanDayText.layout(left, 0, right, Utility.dp2px(this, 20));
+            loanDayText.layout(left, 0, right, Utility.dp2px(this, FeeLoanLabelLayout.LABEL_HEIGHT_DP));
             updateFeeView();
         }
     }
