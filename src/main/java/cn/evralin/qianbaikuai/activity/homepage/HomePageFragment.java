@@ -160,7 +160,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                 if(ja != null) {
                     // If parsing returns null the previous list is kept. The raw array is still
                     // cached below.
-                    List<BorrowProgressInfo> data = (List<BorrowProgressInfo>) JsonTool.fromJson(ja.toString(), new TypeToken<ArrayList<BorrowProgressInfo>>(){}.getType());
+                    List<BorrowProgressInfo> data = JsonTool.fromJson(ja.toString(), new TypeToken<ArrayList<BorrowProgressInfo>>(){}.getType());
                     if(data != null){
                         progressList.clear();
                         progressList.addAll(data);
@@ -421,7 +421,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
         String cache = SharedPreferencesUtil.getStringValue(mContext, StringUtil.bindUid(KEY_CACHE_DATA));
         LogUtil.i(TAG, "cache=" + cache);
         if(!TextUtils.isEmpty(cache)){
-            List<BorrowProgressInfo> data = (List<BorrowProgressInfo>) JsonTool.fromJson(cache,
+            List<BorrowProgressInfo> data = JsonTool.fromJson(cache,
                     new TypeToken<ArrayList<BorrowProgressInfo>>(){}.getType());
             // Shows the cached progress right away. The getData call that follows replaces it when
             // the server answers. A cache that does not parse leaves the list as it is.
@@ -790,7 +790,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             }
-            currentBannerItems = (ArrayList<BannerItem>)items.get("homepage");
+            currentBannerItems = items.get("homepage");
             // 没有首页广告时按空列表处理
             if(currentBannerItems == null){
                 currentBannerItems = new ArrayList<BannerItem>();

@@ -202,7 +202,7 @@ public class RepayActivity extends BaseActivity implements View.OnClickListener
                     double amount = object.optDouble("amount");
                     String nid = object.optString("nid");
                     JSONArray array = object.optJSONArray("periodRepayDtlInfos");
-                    ArrayList<PeriodRepayDtlInfos> periodRepayDtlInfos = array == null ? null : (ArrayList<PeriodRepayDtlInfos>) JsonTool.fromJson(array.toString(),
+                    ArrayList<PeriodRepayDtlInfos> periodRepayDtlInfos = array == null ? null : JsonTool.fromJson(array.toString(),
                             new TypeToken<ArrayList<PeriodRepayDtlInfos>>()
                     {
                     }.getType());

@@ -71,7 +71,7 @@ public class IntegralDetailActivity extends BaseActivity {
                 // When userPointChangeLogs is missing or not an array, optJSONArray returns null
                 // and the shown list stays as it was.
                 if (array != null) {
-                    ArrayList<IntegralDetail> list = (ArrayList<IntegralDetail>) JsonTool.fromJson(array.toString(),
+                    ArrayList<IntegralDetail> list = JsonTool.fromJson(array.toString(),
                             new TypeToken<ArrayList<IntegralDetail>>() {
                             }.getType());
                     // 同一天的记录只在第一条上显示日期
