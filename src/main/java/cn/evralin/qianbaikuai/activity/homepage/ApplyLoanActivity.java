@@ -353,7 +353,7 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 				int selectedId = SelectableItem.getItemIdFromString(feeDes,
 						loanCount.getText().toString());
 				CustomItemPicker.createCustomMenuDialog(PAGE, "amount",
-						ApplyLoanActivity.this, feeDes, selectedId, listener2);
+						ApplyLoanActivity.this, feeDes, selectedId, amountListener);
 			}
 		} else if (v == loanDay) {
 			if (feeDes != null) {
@@ -369,7 +369,7 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 						CustomItemPicker
 								.createCustomMenuDialog(PAGE, "interestId",
 										ApplyLoanActivity.this, positionlist,
-										selectedId, listener3);
+										selectedId, dayListener);
 					}
 				} else {
 					Toast.makeText(ApplyLoanActivity.this,
@@ -384,7 +384,7 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 						bankCard.getText().toString());
 				CustomItemPicker.createCustomMenuDialog(PAGE, "cardNo",
 						ApplyLoanActivity.this, cardItems, selectedId,
-						listener1);
+						cardListener);
 			} else {
 				// With no cards on file, tapping the card field opens the add-card screen instead
 				// of the picker.
@@ -414,14 +414,14 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 
 	}
 
-	private WheelView.OnWheelViewListener listener1 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener cardListener = new WheelView.OnWheelViewListener() {
 		@Override
 		public void onSelected(int selectedIndex, SelectableItem item) {
 			bankCard.setText(item.getNameForShow());
 		}
 	};
 
-	private WheelView.OnWheelViewListener listener2 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener amountListener = new WheelView.OnWheelViewListener() {
 		@Override
 		public void onSelected(int selectedIndex, SelectableItem item) {
 			loanCount.setText(item.getNameForShow());
@@ -432,7 +432,7 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 		}
 	};
 
-	private WheelView.OnWheelViewListener listener3 = new WheelView.OnWheelViewListener() {
+	private WheelView.OnWheelViewListener dayListener = new WheelView.OnWheelViewListener() {
 		@Override
 		public void onSelected(int selectedIndex, SelectableItem item) {
 			loanDay.setText(item.getNameForShow());

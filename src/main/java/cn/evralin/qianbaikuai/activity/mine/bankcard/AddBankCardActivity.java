@@ -104,12 +104,12 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                 int selectedId = SelectableItem.getItemIdFromString(bankList.data, bank
                         .getText().toString());
                 CustomItemPicker.createCustomMenuDialog(PAGE,"bankId",AddBankCardActivity.this, bankList.data, selectedId,
-                        listener1);
+                        bankListener);
             }
         }
     }
 
-    private WheelView.OnWheelViewListener listener1 = new WheelView.OnWheelViewListener()
+    private WheelView.OnWheelViewListener bankListener = new WheelView.OnWheelViewListener()
     {
 
         @Override
