@@ -51,7 +51,7 @@ public class HistoryActivity extends BaseActivity {
         adapter = new HistoryAdapter(this, data, new HistoryAdapter.OnDetailClickedListener() {
             @Override
             public void onClicked(int index) {
-                if (adapter.getSeletc() == index) {
+                if (adapter.getSelect() == index) {
                     adapter.setSelect(-1);
                 } else {
                     adapter.setSelect(index);

@@ -38,7 +38,7 @@ public class HistoryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getSeletc() {
+    public int getSelect() {
         return selectedIndex;
     }
 
