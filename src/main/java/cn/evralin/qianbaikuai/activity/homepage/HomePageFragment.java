@@ -778,15 +778,15 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
             Map<String, ArrayList<BannerItem>> items = new HashMap<String,ArrayList<BannerItem>>();
 
             // 取出现在需要显示的广告
-            ArrayList<BannerItem> items1 = new ArrayList<BannerItem>();
+            ArrayList<BannerItem> homepageItems = new ArrayList<BannerItem>();
 
             // Only banners whose location is "homepage" are shown. Any other location is left out
             // of the rotation.
             for(int i=0;i<allBannerItems.size();i++){
                 String location = allBannerItems.get(i).location;
                 if(location.equals("homepage")){
-                    if(items1.add(allBannerItems.get(i))){
-                        items.put("homepage", items1);
+                    if(homepageItems.add(allBannerItems.get(i))){
+                        items.put("homepage", homepageItems);
                     }
                 }
             }
@@ -817,19 +817,19 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                         @Override
-                        public void onPageSelected(int arg0) {
+                        public void onPageSelected(int position) {
                             // The selected page index travels in arg1 of message 4.
                             imgHandler.sendMessage(Message.obtain(imgHandler,
-                                    ImageHandler.MSG_PAGE_CHANGED, arg0, 0));
+                                    ImageHandler.MSG_PAGE_CHANGED, position, 0));
                         }
 
                         @Override
-                        public void onPageScrolled(int arg0, float arg1, int arg2) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {
-                            switch (arg0) {
+                        public void onPageScrollStateChanged(int state) {
+                            switch (state) {
                                 // ViewPager state 1 is dragging, which sends message 2. State 0 is
                                 // idle, which sends message 1 after 3000 ms.
                                 case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
@@ -971,10 +971,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
 
-        // Spacing per step in pixels: e.g. a 1080 px screen and a max of 9 give p = 120, so
+        // Spacing per step in pixels: e.g. a 1080 px screen and a max of 9 give step = 120, so
         // progress 3 moves the label centre to 360 px. A max of 0 (a single step) counts as 1.
-        int p = screenWidth/Math.max(seekBar.getMax(), 1);
-        int moveLength = p*progress;
+        int step = screenWidth/Math.max(seekBar.getMax(), 1);
+        int moveLength = step*progress;
 
         if(seekBar == amountSb){
             LogUtil.i(TAG, "amountSb   progress=" + progress);

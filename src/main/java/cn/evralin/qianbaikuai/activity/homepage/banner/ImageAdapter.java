@@ -98,11 +98,11 @@ public class ImageAdapter extends PagerAdapter
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
         // instantiateItem returns the ImageView itself as the page key, so an identity comparison
         // is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     /**
