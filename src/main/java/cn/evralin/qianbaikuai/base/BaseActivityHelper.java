@@ -171,16 +171,16 @@ public class BaseActivityHelper {
 	}
 
 	public void hideNaviLeftButton() {
-		View rightBtn = mActivity.findViewById(R.id.leftBtn);
-		if (rightBtn != null) {
-			rightBtn.setVisibility(View.INVISIBLE);
+		View leftBtn = mActivity.findViewById(R.id.leftBtn);
+		if (leftBtn != null) {
+			leftBtn.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	public void showNaviLeftButton() {
-		View rightBtn = mActivity.findViewById(R.id.leftBtn);
-		if (rightBtn != null) {
-			rightBtn.setVisibility(View.VISIBLE);
+		View leftBtn = mActivity.findViewById(R.id.leftBtn);
+		if (leftBtn != null) {
+			leftBtn.setVisibility(View.VISIBLE);
 		}
 	}
 
