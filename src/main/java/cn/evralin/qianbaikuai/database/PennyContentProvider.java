@@ -26,7 +26,7 @@ public class PennyContentProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, MessageTable.TABLE_NAME, MESSAGE_ALL);
         sUriMatcher.addURI(AUTHORITY, HistoryTable.TABLE_NAME, HISTORY_ALL);
         sUriMatcher.addURI(AUTHORITY, ConfigTable.TABLE_NAME, CONFIG_ALL);
-        sUriMatcher.addURI(AUTHORITY, "tb_user", USER_ALL);
+        sUriMatcher.addURI(AUTHORITY, UserInfoTable.TABLE_NAME, USER_ALL);
         sUriMatcher.addURI(AUTHORITY, ContactVersionTable.TABLE_NAME, VERSION_ALL);
     }
 
@@ -65,7 +65,7 @@ public class PennyContentProvider extends ContentProvider {
                 qb.setTables(ConfigTable.TABLE_NAME);
                 break;
             case USER_ALL:
-                qb.setTables("tb_user");
+                qb.setTables(UserInfoTable.TABLE_NAME);
                 break;
             case VERSION_ALL:
                 qb.setTables(ContactVersionTable.TABLE_NAME);
@@ -107,7 +107,7 @@ public class PennyContentProvider extends ContentProvider {
             break;
             case USER_ALL: {
                 SQLiteDatabase db = getWritableDatabase();
-                rowId = insertOrUpdateOneKeyValue(db, "tb_user", values);
+                rowId = insertOrUpdateOneKeyValue(db, UserInfoTable.TABLE_NAME, values);
             }
             break;
             case VERSION_ALL: {
@@ -136,7 +136,7 @@ public class PennyContentProvider extends ContentProvider {
             }
             case USER_ALL: {
                 db = getWritableDatabase();
-                bulkInsertOrUpdateKeyValue(db, "tb_user", values);
+                bulkInsertOrUpdateKeyValue(db, UserInfoTable.TABLE_NAME, values);
                 break;
             }
             default: {
@@ -200,7 +200,7 @@ public class PennyContentProvider extends ContentProvider {
             }
             break;
             case USER_ALL: {
-                String table = "tb_user";
+                String table = UserInfoTable.TABLE_NAME;
                 count = db.delete(table, selection, selectionArgs);
             }
             break;
@@ -242,7 +242,7 @@ public class PennyContentProvider extends ContentProvider {
             }
             break;
             case USER_ALL: {
-                String table = "tb_user";
+                String table = UserInfoTable.TABLE_NAME;
                 count = db.update(table, values, selection, selectionArgs);
             }
             break;

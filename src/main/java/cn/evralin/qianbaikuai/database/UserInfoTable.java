@@ -5,7 +5,7 @@ import android.net.Uri;
 public class UserInfoTable {
     public static final String TABLE_NAME = "tb_user";
 
-    public static final Uri CONTENT_URI = Uri.parse("content://cn.evralin.qianbaikuai.provider/" + TABLE_NAME);
+    public static final Uri CONTENT_URI = Uri.parse("content://" + PennyContentProvider.AUTHORITY + "/" + TABLE_NAME);
 
     /**
      * This is a key/value table, and UNIQUE on key allows each key in at most one row.
