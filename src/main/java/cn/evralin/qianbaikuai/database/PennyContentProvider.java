@@ -144,8 +144,7 @@ public class PennyContentProvider extends ContentProvider {
             }
         }
         getContext().getContentResolver().notifyChange(uri, null, false);
-        int l = values.length;
-        return l;
+        return values.length;
     }
 
     private long insertOrUpdateOneKeyValue(SQLiteDatabase db, String tName, ContentValues value) {
@@ -157,8 +156,7 @@ public class PennyContentProvider extends ContentProvider {
         if (c.moveToFirst()) {
             resultId = db.update(tName, value, where, selectionArgs) > 0 ? c.getLong(c.getColumnIndex(KVBaseColumns._ID)) : 0;
         } else {
-            ContentValues val = value;
-            resultId = db.insert(tName, null, val);
+            resultId = db.insert(tName, null, value);
         }
         c.close();
         return resultId;

@@ -198,8 +198,7 @@ public class ConfigInfo {
             }
 
             cursor.close();
-            ConfigInfo configInfo = JsonTool.fromJson(jsonObject.toString(), ConfigInfo.class);
-            return configInfo;
+            return JsonTool.fromJson(jsonObject.toString(), ConfigInfo.class);
         }
         return null;
     }
@@ -243,8 +242,7 @@ public class ConfigInfo {
     }
 
     public static void saveValue2DB(Object obj) {
-        Class clazz = obj.getClass();
-        saveValue2DB(obj, clazz);
+        saveValue2DB(obj, obj.getClass());
     }
 
     public static void saveValue2DB(Object obj, Class clazz) {

@@ -315,8 +315,7 @@ public class UserInfo {
      * setQq(Qq).
      */
     public <T> void saveValue(T obj) {
-        Class clazz = obj.getClass();
-        saveValue(obj, clazz);
+        saveValue(obj, obj.getClass());
     }
 
     /**
@@ -340,8 +339,7 @@ public class UserInfo {
     }
 
     public static void saveValue2DB(Object obj) {
-        Class clazz = obj.getClass();
-        saveValue2DB(obj, clazz);
+        saveValue2DB(obj, obj.getClass());
     }
 
     /**
