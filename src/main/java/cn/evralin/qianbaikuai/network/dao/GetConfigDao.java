@@ -31,7 +31,7 @@ public class GetConfigDao {
                 ConfigInfo info = JsonTool.fromJson(response.data.toString(), ConfigInfo.class);
                 LogUtil.i(TAG, "配置信息info=" + info);
                 ConfigInfoManager.getInstance().updateInfo(info);
-                AppStatusManager.getInstance().notifyEvent(5, 0);
+                AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_CONFIG_CHANGE, 0);
             }
 
             if (listenerHelper != null) {

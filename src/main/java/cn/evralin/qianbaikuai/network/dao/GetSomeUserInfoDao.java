@@ -32,7 +32,7 @@ public class GetSomeUserInfoDao {
             if (response.isSuccess && response.data != null) {
                 //刷新缓存中的userInfo
                 if (whole ? replaceCache(response.data) : mergeIntoCache(response.data)) {
-                    AppStatusManager.getInstance().notifyEvent(6, 0);
+                    AppStatusManager.getInstance().notifyEvent(AppStatusManager.StatusChangedEvent.TYPE_USERINFO_CHANGE, 0);
                 }
             }
 
