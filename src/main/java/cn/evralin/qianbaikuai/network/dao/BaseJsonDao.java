@@ -95,17 +95,17 @@ public class BaseJsonDao<T> extends Dao {
      * The order is JSON, then encryption, then URL encoding, so the receiver has to URL-decode
      * before decrypting. Returns null if UTF-8 encoding throws.
      */
-    private String formatData(HashMap<String, T> mPostParams, boolean needEncrypt) {
+    private String formatData(HashMap<String, T> params, boolean needEncrypt) {
         String result = null;
         if (needEncrypt) {
             try {
-                result = URLEncoder.encode(EncryptedJsonRequest.encryptString(convertMap2JSONObject(mPostParams)), "utf-8");
+                result = URLEncoder.encode(EncryptedJsonRequest.encryptString(convertMap2JSONObject(params)), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                result = URLEncoder.encode(convertMap2JSONObject(mPostParams), "utf-8");
+                result = URLEncoder.encode(convertMap2JSONObject(params), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
