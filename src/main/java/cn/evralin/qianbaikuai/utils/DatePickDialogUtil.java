@@ -81,7 +81,7 @@ public class DatePickDialogUtil implements DatePicker.OnDateChangedListener{
         // 日期Div全部隐藏
         int day = context.getResources().getIdentifier("android:id/day", null,null);
         if(0 != day){
-            View dayPicker = (View) dateTimeLayout.findViewById(day);
+            View dayPicker = dateTimeLayout.findViewById(day);
             if (null != dayPicker) {
                 dayPicker.setVisibility(View.GONE);
             }
