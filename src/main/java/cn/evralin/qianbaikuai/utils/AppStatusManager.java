@@ -82,7 +82,7 @@ public class AppStatusManager {
     private ContentObserver createContactRequestObserver() {
         // The Handler makes this observer's callbacks run on the working thread, not the main
         // thread.
-        ContentObserver result = new ContentObserver(mWorkingHandler) {
+        return new ContentObserver(mWorkingHandler) {
 
             @Override
             public void onChange(boolean selfChange) {
@@ -97,12 +97,10 @@ public class AppStatusManager {
             }
 
         };
-
-        return result;
     }
 
     private ContentObserver createThreadsObserver() {
-        ContentObserver result = new ContentObserver(mWorkingHandler) {
+        return new ContentObserver(mWorkingHandler) {
 
             @Override
             public void onChange(boolean selfChange) {
@@ -115,8 +113,6 @@ public class AppStatusManager {
             }
 
         };
-
-        return result;
     }
 
     public int getNetStatus() {

@@ -445,8 +445,7 @@ public class DeviceUtil {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = intToIp(ipAddress);
-        return ip;
+        return intToIp(ipAddress);
     }
 
     private static String intToIp(int i) {

@@ -24,8 +24,7 @@ public class SharedPreferencesUtil {
     public static final String SP_FIRST_LAUNCH_BOOLEAN = "is_first_launch";
 
 	public static SharedPreferences getUISharedPreferences(Context context){
-		SharedPreferences settings = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		return settings;
+		return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -47,8 +46,7 @@ public class SharedPreferencesUtil {
 			return "";
 		}
 		SharedPreferences settings = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		String value = settings.getString(key, "");
-		return value;
+		return settings.getString(key, "");
 	}
 
 	public static void putIntValue(Context context,String key,int value){

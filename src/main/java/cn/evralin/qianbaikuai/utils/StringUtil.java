@@ -180,8 +180,7 @@ public class StringUtil {
 	 * The cast truncates toward zero: 9.99 gives "9" and -1.5 gives "-1".
 	 */
 	public static String formatMoney2Int(double money) {
-		int cash = (int) money;
-		return String.valueOf(cash);
+		return String.valueOf((int) money);
 	}
 	/**
 	 * The width of 10 pads with spaces, which are then removed: 3.5 gives "3.50".
@@ -204,21 +203,16 @@ public class StringUtil {
 
 	public static String formatTimeStamp2Seconds(long timeStamp){
 		
-		String ctime = format2seconds.format(new Date(timeStamp));
-		
-		return ctime; 
+		return format2seconds.format(new Date(timeStamp));
 	}
 	
 	public static String formatTimeStamp2Day(long timeStamp){
 		
-		String ctime = format2day.format(new Date(timeStamp));
-		
-		return ctime; 
+		return format2day.format(new Date(timeStamp));
 	}
 	
 	public static String formatTimeStamp2Day2(long timeStamp) {
-		String ctime = format2day2.format(new Date(timeStamp));
-		return ctime; 
+		return format2day2.format(new Date(timeStamp));
 	}
 	
 	/**

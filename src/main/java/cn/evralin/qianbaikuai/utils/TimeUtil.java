@@ -19,8 +19,7 @@ public class TimeUtil {
         c.setTimeInMillis(time);
         int y = c.get(Calendar.YEAR);
         int d = c.get(Calendar.DAY_OF_YEAR);
-        long t = System.currentTimeMillis();
-        c.setTimeInMillis(t);
+        c.setTimeInMillis(System.currentTimeMillis());
         return y == c.get(Calendar.YEAR) && d == c.get(Calendar.DAY_OF_YEAR);
     }
 	

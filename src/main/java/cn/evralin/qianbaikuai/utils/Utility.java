@@ -338,8 +338,7 @@ public class Utility {
 					// getColumnIndex returns -1 when the provider lacks the column. The method
 					// then falls through to null.
 					if (columnIndex != -1) {
-						String resultString = cursor.getString(columnIndex);
-						return resultString;
+						return cursor.getString(columnIndex);
 					}
 				}
 

@@ -14,8 +14,7 @@ public class UpdateLogic {
         // The returned file keeps this ".temp" suffix because downloadApk never renames it.
         String tempFileName = FileUtil.getUpdatePath(info.vname) + ".temp";
         // The package md5 and size are passed as the downloader's flag and expected length.
-        File entireTmpFile = smartDownloadFile(info.downloadUrl, tempFileName, info.pmd5, info.psize, info);
-        return entireTmpFile;
+        return smartDownloadFile(info.downloadUrl, tempFileName, info.pmd5, info.psize, info);
     }
 
     public File smartDownloadFile(String sUrl, String filePath, String flag, final long fileLength, UpdateInfo info) {
