@@ -119,19 +119,19 @@ public class TimeUtil {
      */
     private static String getWeekName(final Context context, final int weekDay){
     	switch (weekDay) {
-		case 1:
+		case Calendar.SUNDAY:
 			return context.getString(R.string.list_sunday);
-		case 2:
+		case Calendar.MONDAY:
 			return context.getString(R.string.list_monday);
-		case 3:
+		case Calendar.TUESDAY:
 			return context.getString(R.string.list_tuesday);
-		case 4:
+		case Calendar.WEDNESDAY:
 			return context.getString(R.string.list_wednesday);
-		case 5:
+		case Calendar.THURSDAY:
 			return context.getString(R.string.list_thursday);
-		case 6:
+		case Calendar.FRIDAY:
 			return context.getString(R.string.list_friday);
-		case 7:
+		case Calendar.SATURDAY:
 			return context.getString(R.string.list_saturday);
 
 		default:
