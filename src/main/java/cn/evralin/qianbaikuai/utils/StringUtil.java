@@ -36,8 +36,8 @@ public class StringUtil {
 	 * Both divisions are on long before widening, so fractions are dropped: 1536 bytes gives i = 1
 	 * and prints "1K"; 1572864 gives m = 1.0 and prints "1.00M".
 	 */
-	public static String byte2String(Context context, long bash) {
-		float i = bash / 1024;
+	public static String byte2String(Context context, long bytes) {
+		float i = bytes / 1024;
 		float m = i / 1024;
 
 		String size;
@@ -426,15 +426,15 @@ public class StringUtil {
 		return result;
 	}
 	
-	public static String formatBankCardForShow(String bankName) {
+	public static String formatBankCardForShow(String cardNo) {
 		
-		String result = bankName;
+		String result = cardNo;
 		
 		// Needs more than 4 characters; a value of exactly 4 is returned unmasked. The mask length
 		// is fixed, whatever the real length.
-		if (bankName != null && bankName.length() > 4) {
+		if (cardNo != null && cardNo.length() > 4) {
 			
-			result = "****  ****  ****  " + bankName.substring(bankName.length() - 4, bankName.length());
+			result = "****  ****  ****  " + cardNo.substring(cardNo.length() - 4, cardNo.length());
 		}
 		
 		return result;

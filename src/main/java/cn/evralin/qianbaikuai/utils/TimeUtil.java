@@ -56,12 +56,12 @@ public class TimeUtil {
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         int year = calendar.get(Calendar.YEAR);
         // This is the hour of the given time, not of now.
-        int currentHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+        int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         
         StringBuilder sb = new StringBuilder(
         		isChinese ? sChatterTimeFormat24.format(milliTime) : sChatterTimeFormat12.format(milliTime));
         if (isChinese) {
-            sb.insert(0, getTimeScope(ctx, currentHourOfDay));
+            sb.insert(0, getTimeScope(ctx, hourOfDay));
         }
         
         if (gap != 0) {
