@@ -456,7 +456,7 @@ public class StringUtil {
 	 * Returns null when the card or its number is missing, or the number is shorter than 4. The
 	 * bank name is joined directly to the last four digits.
 	 */
-	public static String formatIdCardForShow(DebitCard card) {
+	public static String formatDebitCardForShow(DebitCard card) {
 		
 		String result = null;
 		

@@ -199,12 +199,12 @@ public class ApplyLoanActivity extends BaseActivity implements View.OnClickListe
 					SelectableItem item = new SelectableItem();
 					// Picker ids start at 1 and follow the card list order.
 					item.id = i + 1;
-					item.name = StringUtil.formatIdCardForShow(debitCard
+					item.name = StringUtil.formatDebitCardForShow(debitCard
 							.get(i));
 					// Card numbers are keyed by their display text so the picked text can be
 					// turned back into a card number on submit. Two cards with the same display
 					// text keep only the later number.
-					map.put(StringUtil.formatIdCardForShow(debitCard.get(i)),
+					map.put(StringUtil.formatDebitCardForShow(debitCard.get(i)),
 							debitCard.get(i).cardNo);
 
 					cards.add(item);

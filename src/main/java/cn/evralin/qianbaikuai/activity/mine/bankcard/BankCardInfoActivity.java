@@ -362,7 +362,7 @@ public class BankCardInfoActivity extends BaseActivity{
     private void creatRepayDialog(final DebitCard item){
         View view= LayoutInflater.from(this).inflate(R.layout.lay_dialog_wing_repay,null);
         TextView content=(TextView)view.findViewById(R.id.content);
-        content.setText(getString(R.string.str_dialog_wing_repay_content, StringUtil.formatIdCardForShow(item)));
+        content.setText(getString(R.string.str_dialog_wing_repay_content, StringUtil.formatDebitCardForShow(item)));
         final AlertDialog dialog=new AlertDialog.Builder(this).create();
         dialog.setView(view);
         dialog.show();
