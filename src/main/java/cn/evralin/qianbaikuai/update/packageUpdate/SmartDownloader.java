@@ -46,12 +46,12 @@ public class SmartDownloader {
     /**
      * @param url        where to fetch the file
      * @param filePath   where to write it; a partial file there is resumed
-     * @param flag       expected MD5 of the whole file in hex (case ignored); null or empty skips the check
+     * @param expectedMd5 expected MD5 of the whole file in hex (case ignored); null or empty skips the check
      * @param fileLength expected size in bytes; 0 or less skips the size check and disables resuming
      * @param l          progress and network policy; may be null
      * @return true when the file at filePath is complete and verified
      */
-    public boolean smartDownloadFile(String url, String filePath, String flag, long fileLength,
+    public boolean smartDownloadFile(String url, String filePath, String expectedMd5, long fileLength,
                                      OnDownloadListener l) {
         if (url == null || url.length() == 0 || filePath == null || filePath.length() == 0) {
             LogUtil.e(TAG, "bad arguments url=" + url + " filePath=" + filePath);
@@ -65,12 +65,12 @@ public class SmartDownloader {
         }
 
         boolean sizeKnown = fileLength > 0;
-        boolean md5Known = flag != null && flag.trim().length() > 0;
+        boolean md5Known = expectedMd5 != null && expectedMd5.trim().length() > 0;
         long existing = file.exists() ? file.length() : 0;
         if (existing > 0) {
             if ((sizeKnown && existing == fileLength) || (!sizeKnown && md5Known)) {
                 // Possibly finished by an earlier attempt.
-                if (isComplete(file, flag, fileLength)) {
+                if (isComplete(file, expectedMd5, fileLength)) {
                     LogUtil.i(TAG, "already downloaded: " + filePath);
                     notifyProgress(l, 100);
                     return true;
@@ -91,7 +91,7 @@ public class SmartDownloader {
             return false;
         }
 
-        if (!isComplete(file, flag, fileLength)) {
+        if (!isComplete(file, expectedMd5, fileLength)) {
             LogUtil.e(TAG, "size or md5 mismatch, deleting " + filePath);
             deleteFile(file);
             return false;
@@ -196,7 +196,7 @@ public class SmartDownloader {
         }
     }
 
-    private static boolean isComplete(File file, String flag, long fileLength) {
+    private static boolean isComplete(File file, String expectedMd5, long fileLength) {
         if (!file.exists()) {
             return false;
         }
@@ -204,10 +204,10 @@ public class SmartDownloader {
             LogUtil.e(TAG, "size " + file.length() + " != expected " + fileLength);
             return false;
         }
-        if (flag != null && flag.trim().length() > 0) {
+        if (expectedMd5 != null && expectedMd5.trim().length() > 0) {
             String md5 = fileMd5(file);
-            if (md5 == null || !md5.equalsIgnoreCase(flag.trim())) {
-                LogUtil.e(TAG, "md5 " + md5 + " != expected " + flag);
+            if (md5 == null || !md5.equalsIgnoreCase(expectedMd5.trim())) {
+                LogUtil.e(TAG, "md5 " + md5 + " != expected " + expectedMd5);
                 return false;
             }
         }

@@ -13,13 +13,13 @@ public class UpdateLogic {
     public File downloadApk(Context context, UpdateInfo info) {
         // The returned file keeps this ".temp" suffix because downloadApk never renames it.
         String tempFileName = FileUtil.getUpdatePath(info.vname) + ".temp";
-        // The package md5 and size are passed as the downloader's flag and expected length.
+        // The package md5 and size are passed as the downloader's expectedMd5 and expected length.
         return smartDownloadFile(info.downloadUrl, tempFileName, info.pmd5, info.psize, info);
     }
 
-    public File smartDownloadFile(String sUrl, String filePath, String flag, final long fileLength, UpdateInfo info) {
+    public File smartDownloadFile(String sUrl, String filePath, String expectedMd5, final long fileLength, UpdateInfo info) {
         SmartDownloader downloader = new SmartDownloader();
-        boolean ret = downloader.smartDownloadFile(sUrl, filePath, flag, fileLength,
+        boolean ret = downloader.smartDownloadFile(sUrl, filePath, expectedMd5, fileLength,
                 new SmartDownloader.OnDownloadListener() {
 
                     @Override
