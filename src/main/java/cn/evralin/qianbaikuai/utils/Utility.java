@@ -285,11 +285,11 @@ public class Utility {
 	 * 非http/https地址按本地文件转换成文件URL
 	 * */
 	public static String getImageUrl(String imgUrl) {
-		return imgUrl != null && !imgUrl.startsWith("http://") && !imgUrl.startsWith("https://") ? formatFileURL(imgUrl) : imgUrl;
+		return isLocalUrl(imgUrl) ? formatFileURL(imgUrl) : imgUrl;
 	}
 	
 	public static boolean isLocalUrl(String imgUrl) {
-		return imgUrl != null &&  !imgUrl.startsWith("http://") && !imgUrl.startsWith("https://");
+		return imgUrl != null && !StringUtil.isHttpUrl(imgUrl);
 	}
 	
 	/**
